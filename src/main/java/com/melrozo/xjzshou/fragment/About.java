@@ -180,9 +180,9 @@ public class About extends DeviceFragment_Base {
         String versionUrl = null;
         if (SPUtil.getBoolean(oThis, "TestVersionCheck", false, "atli")) {
             //测试用
-            versionUrl = "https://service.vendor.example/versionCheck2";
+            versionUrl = SPUtil.getString(oThis, "updateServer", "https://service.vendor.example", "atli") + "/versionCheck2";
         } else {
-            versionUrl = "https://service.vendor.example/versionCheck";
+            versionUrl = SPUtil.getString(oThis, "updateServer", "https://service.vendor.example", "atli") + "/versionCheck";
         }
         L.v("versionCheck:" + versionUrl);
         call = new OkHttpClient.Builder().connectTimeout(2, TimeUnit.SECONDS).readTimeout(2, TimeUnit.SECONDS).writeTimeout(2, TimeUnit.SECONDS)

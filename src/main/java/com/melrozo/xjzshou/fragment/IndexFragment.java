@@ -193,9 +193,9 @@ public class IndexFragment extends BaseFragment {
 
         String str = null;
         if(SPUtil.getBoolean(oThis,"TestVersionCheck",false,"atli")) {
-            str = "https://updates.example/versionCheck2";
+            str = SPUtil.getString(oThis, "updateServer", "https://updates.example", "atli") + "/versionCheck2";
         } else {
-            str = "https://updates.example/versionCheck";
+            str = SPUtil.getString(oThis, "updateServer", "https://updates.example", "atli") + "/versionCheck";
         }
         L.v("versionCheck:"+ str);
         call = new OkHttpClient.Builder()

@@ -1,0 +1,9 @@
+package com.melrozo.xjzshou.album;
+
+/**
+ * Receives the result of an album operation.
+ */
+public interface Action<T> {
+
+    void onAction(T result);
+}

@@ -1,0 +1,75 @@
+package com.melrozo.xjzshou.album.app.album.data;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import com.melrozo.xjzshou.album.AlbumFile;
+import com.melrozo.xjzshou.album.util.AlbumUtils;
+
+import java.io.File;
+
+/**
+ * Turns the path of a file on the phone into an AlbumFile (type, size, date, video length) off the
+ * main thread.
+ */
+public class PathConvertTask extends AsyncTask<String, Void, AlbumFile> {
+
+    public interface Callback {
+        void onConvertStart();
+
+        void onConvertCallback(AlbumFile albumFile);
+    }
+
+    private final Callback mCallback;
+
+    public PathConvertTask(Callback callback) {
+        this.mCallback = callback;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        mCallback.onConvertStart();
+    }
+
+    @Override
+    protected AlbumFile doInBackground(String... paths) {
+        return convert(paths[0]);
+    }
+
+    @Override
+    protected void onPostExecute(AlbumFile albumFile) {
+        mCallback.onConvertCallback(albumFile);
+    }
+
+    /**
+     * Media type from the name (AlbumUtils.getMediaType), size in bytes, date from the file's
+     * modification time, and for a video its length in seconds.
+     */
+    public static AlbumFile convert(String path) {
+        File file = new File(path);
+        AlbumFile albumFile = new AlbumFile();
+        albumFile.setPath(path);
+        albumFile.setmID(file.getName());
+        albumFile.setMediaType(AlbumUtils.getMediaType(path));
+        albumFile.setSize(file.length());
+        albumFile.setAddDate(file.lastModified());
+        if (albumFile.getMediaType() == 2) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(path);
+                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                if (duration != null) {
+                    albumFile.setDuration(Long.parseLong(duration) / 1000);
+                }
+            } catch (RuntimeException e) {
+                // An unreadable video is listed without its length.
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        return albumFile;
+    }
+}

@@ -1,0 +1,28 @@
+package com.melrozo.xjzshou.album.widget;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+/**
+ * A spinning progress bar whose colour can be set.
+ */
+public class ColorProgressBar extends ProgressBar {
+
+    public ColorProgressBar(Context context) {
+        super(context);
+    }
+
+    public ColorProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ColorProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setColorFilter(int color) {
+        getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+}

@@ -1,0 +1,26 @@
+package com.valterix.bean;
+
+/**
+ * Plain holder for the tutorial ("course_cn") version entry: its version and the URL of its zip
+ * archive.
+ */
+public class HTMLVersionBean {
+    String version;
+    String archive;
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getArchive() {
+        return archive;
+    }
+
+    public void setArchive(String archive) {
+        this.archive = archive;
+    }
+}

@@ -1,0 +1,177 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the Wi-Fi camera, for runs and tests (not part of the app). It listens on 127.0.0.1:
+ * HTTP on any free port, SSDP (UDP) on the port given (0 = any). The app finds it when the
+ * "discoveryTarget" string in the "atli" store is set to {@link #getDiscoveryTarget()}.
+ *
+ * Protocol (the app's DeviceDiscover and DeviceHTTPUtil speak it; change both together):
+ * <pre>
+ * SSDP: any datagram starting "M-SEARCH" is answered with
+ *       HTTP/1.1 200 OK ... LOCATION: http://127.0.0.1:PORT/description.xml
+ * GET /description.xml      UPnP description: friendlyName = the SSID, presentationURL = http://127.0.0.1:PORT/
+ * GET /token?key=K          {"access_token":"T"} for the camera's key K; 401 {"error":"invalid_key"} for any other
+ * every other path needs ?access_token=T (401 {"error":"invalid_token"} without it):
+ * GET /ka?access_token=T    "ok" (the heartbeat)
+ * anything else             404
+ * </pre>
+ *
+ * Run: java -cp classes standin.CameraStandIn SSID KEY FOLDER [SSDP_PORT]
+ */
+public class CameraStandIn {
+    private final String ssid;
+    private final String key;
+    /** The camera's files, for the endpoints that serve them. */
+    private final File folder;
+    private final String token = UUID.randomUUID().toString().replace("-", "");
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final DatagramSocket ssdp;
+    /** Paths asked for over HTTP, in order (e.g. "/token", "/ka"). */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    public CameraStandIn(String ssid, String key, File folder, int ssdpPort) throws IOException {
+        this.ssid = ssid;
+        this.key = key;
+        this.folder = folder;
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        server = HttpServer.create(new InetSocketAddress(local, 0), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(executor);
+        server.start();
+        ssdp = new DatagramSocket(new InetSocketAddress(local, ssdpPort));
+        Thread responder = new Thread(this::answerSearches, "ssdp-" + ssid);
+        responder.setDaemon(true);
+        responder.start();
+    }
+
+    public int getHttpPort() {
+        return server.getAddress().getPort();
+    }
+
+    public int getSsdpPort() {
+        return ssdp.getLocalPort();
+    }
+
+    /** The presentationURL, e.g. http://127.0.0.1:40123/ */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getHttpPort() + "/";
+    }
+
+    /** The value for the app's "discoveryTarget" setting, e.g. 127.0.0.1:40124 */
+    public String getDiscoveryTarget() {
+        return "127.0.0.1:" + getSsdpPort();
+    }
+
+    public void stop() {
+        ssdp.close();
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private void answerSearches() {
+        byte[] buffer = new byte[2048];
+        while (!ssdp.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                ssdp.receive(packet);
+                if (new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).startsWith("M-SEARCH")) {
+                    byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n"
+                            + "LOCATION: " + getBaseUrl() + "description.xml\r\nSERVER: CameraStandIn UPnP/1.0\r\n"
+                            + "ST: upnp:rootdevice\r\nUSN: " + udn() + "::upnp:rootdevice\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+                    ssdp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                return; // closed by stop()
+            }
+        }
+    }
+
+    /** Every HTTP request comes here; new endpoints are further branches (those without a token before its check). */
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        requests.add(path);
+        if (path.equals("/description.xml")) {
+            send(ex, 200, "text/xml; charset=utf-8", description());
+        } else if (path.equals("/token")) {
+            if (key.equals(query.get("key"))) {
+                send(ex, 200, "application/json", "{\"access_token\":\"" + token + "\"}");
+            } else {
+                send(ex, 401, "application/json", "{\"error\":\"invalid_key\"}");
+            }
+        } else if (!token.equals(query.get("access_token"))) {
+            send(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
+        } else if (path.equals("/ka")) {
+            send(ex, 200, "text/plain", "ok");
+        } else {
+            ex.sendResponseHeaders(404, -1);
+        }
+        ex.close();
+    }
+
+    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
+        ex.getResponseBody().write(body);
+    }
+
+    private static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return query;
+    }
+
+    private String udn() {
+        return "uuid:" + UUID.nameUUIDFromBytes(ssid.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String description() {
+        String name = ssid.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<?xml version=\"1.0\"?>\n<root xmlns=\"urn:schemas-upnp-org:device-1-0\">\n"
+                + "<specVersion><major>1</major><minor>0</minor></specVersion>\n"
+                + "<URLBase>" + getBaseUrl() + "</URLBase>\n<device>\n"
+                + "<deviceType>urn:schemas-upnp-org:device:Basic:1</deviceType>\n"
+                + "<friendlyName>" + name + "</friendlyName>\n<manufacturer>stand-in</manufacturer>\n"
+                + "<modelName>CameraStandIn</modelName>\n<modelNumber>1</modelNumber>\n"
+                + "<serialNumber>SN-" + name + "</serialNumber>\n<UDN>" + udn() + "</UDN>\n"
+                + "<serviceList><service><serviceType>urn:schemas-upnp-org:service:Basic:1</serviceType>"
+                + "<controlURL>/control</controlURL></service></serviceList>\n"
+                + "<presentationURL>" + getBaseUrl() + "</presentationURL>\n</device>\n</root>\n";
+    }
+
+    public static void main(String[] args) throws IOException {
+        CameraStandIn s = new CameraStandIn(args[0], args[1], new File(args[2]), args.length > 3 ? Integer.parseInt(args[3]) : 0);
+        System.out.println("camera stand-in " + args[0] + ": " + s.getBaseUrl()
+                + " (set \"discoveryTarget\" in the \"atli\" store to " + s.getDiscoveryTarget() + ")");
+    }
+}
