@@ -2,6 +2,8 @@ package com.valterix.tools;
 
 import android.content.Context;
 
+import com.melrozo.xjzshou.app.MyApplication;
+
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -53,8 +55,7 @@ public class Mail {
         if (from == null || to == null || to.length == 0) {
             return false;
         }
-        // Mail is made without a Context, so the settings are read through the running application.
-        Context context = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        Context context = MyApplication.getInstance();
         Properties props = new Properties();
         props.put("mail.smtp.host", SPUtil.getString(context, "smtpHost", "smtp.mail.example", "atli"));
         props.put("mail.smtp.port", SPUtil.getString(context, "smtpPort", "587", "atli"));

@@ -1,9 +1,9 @@
 package com.valterix.utils;
 
-import android.content.Context;
 import android.util.Xml;
 
 import com.valterix.log.L;
+import com.melrozo.xjzshou.app.MyApplication;
 import com.valterix.tools.SPUtil;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -47,7 +47,7 @@ public class DeviceDiscover implements Runnable {
 
     @Override
     public void run() {
-        String target = SPUtil.getString(application(), "discoveryTarget", "239.255.255.250:1900", "atli");
+        String target = SPUtil.getString(MyApplication.getInstance(), "discoveryTarget", "239.255.255.250:1900", "atli");
         int colon = target.lastIndexOf(':');
         String search = "M-SEARCH * HTTP/1.1\r\nHOST: " + target + "\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: upnp:rootdevice\r\n\r\n";
         Set<String> locations = new HashSet<>();
@@ -114,12 +114,4 @@ public class DeviceDiscover implements Runnable {
         return properties;
     }
 
-    /** The callers give no Context, so the "atli" store is read through the process's application. */
-    private static Context application() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -12,6 +12,18 @@ public class MyApplication extends Application {
     public boolean isInitList = false;//设备列表已初始化
     public boolean isBroadcast = false;//网络变化广播已处理
     private XwebView xwebView;
+    private static MyApplication instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    /** For the classes that are made without a Context (settings of DeviceDiscover and Mail). */
+    public static MyApplication getInstance() {
+        return instance;
+    }
 
     public XwebView getXwebView() {
         return xwebView;
