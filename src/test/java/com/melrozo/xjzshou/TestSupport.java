@@ -59,6 +59,24 @@ public class TestSupport {
         return out;
     }
 
+    /** Clicks the shown view below root whose text is the given one. */
+    public static void clickText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            root.performClick();
+            return;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View child = ((ViewGroup) root).getChildAt(i);
+                if (texts(child).contains(text)) {
+                    clickText(child, text);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
     /** Fresco needs the directory of native libraries that a device always sets. */
     public static void setNativeLibraryDir() {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.io.tmpdir");
