@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,6 +35,8 @@ import java.util.concurrent.Executors;
  * GET /token?key=K          {"access_token":"T"} for the camera's key K; 401 {"error":"invalid_key"} for any other
  * every other path needs ?access_token=T (401 {"error":"invalid_token"} without it):
  * GET /ka?access_token=T    "ok" (the heartbeat)
+ * GET /media/NAME?access_token=T  the file NAME of the folder; "Range: bytes=N-" gets 206 with the rest and
+ *                           Content-Range: bytes N-LAST/SIZE (416 when N is not inside the file)
  * anything else             404
  * </pre>
  *
@@ -49,6 +53,10 @@ public class CameraStandIn {
     private final DatagramSocket ssdp;
     /** Paths asked for over HTTP, in order (e.g. "/token", "/ka"). */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Range headers of /media/ requests, in order ("" for none). */
+    public final List<String> mediaRanges = Collections.synchronizedList(new ArrayList<>());
+    /** When set, a /media/ answer stops after half its bytes until this is counted down (a slow camera). */
+    public volatile CountDownLatch mediaHold;
 
     public CameraStandIn(String ssid, String key, File folder, int ssdpPort) throws IOException {
         this.ssid = ssid;
@@ -124,10 +132,43 @@ public class CameraStandIn {
             send(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
         } else if (path.equals("/ka")) {
             send(ex, 200, "text/plain", "ok");
+        } else if (path.startsWith("/media/") && new File(folder, path.substring(7)).isFile()) {
+            sendMedia(ex, new File(folder, path.substring(7)));
         } else {
             ex.sendResponseHeaders(404, -1);
         }
         ex.close();
+    }
+
+    /** A media file, or from "Range: bytes=N-" on its rest. */
+    private void sendMedia(HttpExchange ex, File file) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        mediaRanges.add(range == null ? "" : range);
+        long size = file.length();
+        long start = range == null ? 0 : Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        if (start >= size && start > 0) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
+            ex.sendResponseHeaders(416, -1);
+            return;
+        }
+        byte[] body = new byte[(int) (size - start)];
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            in.seek(start);
+            in.readFully(body);
+        }
+        if (range != null) {
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (size - 1) + "/" + size);
+        }
+        ex.sendResponseHeaders(range == null ? 200 : 206, body.length == 0 ? -1 : body.length);
+        CountDownLatch hold = mediaHold;
+        ex.getResponseBody().write(body, 0, body.length / 2);
+        ex.getResponseBody().flush();
+        try {
+            if (hold != null) hold.await();
+        } catch (InterruptedException e) {
+            return;
+        }
+        ex.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
     }
 
     private static void send(HttpExchange ex, int code, String type, String text) throws IOException {

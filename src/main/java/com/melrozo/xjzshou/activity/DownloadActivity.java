@@ -51,7 +51,7 @@ public class DownloadActivity extends BaseActivity {
             if(mData == null){//让service预先加载的数据处理
                 // mData is null only when the intent carried no "download_list" extra, so the list
                 // the service already holds is shown instead.
-                mData = downloadBinder.getService().getmData();
+                mData = new ArrayList<>(downloadBinder.getService().getmData());
                 L.v("DownloadActivity  绑定数据="+mData.size());
 
             }else{//没有预先加载
