@@ -378,7 +378,7 @@ public class About extends DeviceFragment_Base {
                             installAPK(new File(downPath));
                             oThis.finish();
                         } else {//下载失败需要删除文件
-                            FileUtil.deleteFile(new File(path));
+                            FileUtil.deleteFile(file);
                             showDeviceError();
                         }
                     }
@@ -456,7 +456,7 @@ public class About extends DeviceFragment_Base {
                             SPUtil.putString(oThis, "firmware", hardwareVersionBean.getFirmware(), "atli");
                             showDeviceSuccess();
                         } else {//下载失败需要删除文件
-                            FileUtil.deleteFile(new File(path));
+                            FileUtil.deleteFile(file);
                             L.v("下载硬件包 下载失败：" + path);
                             showDeviceError();
                         }

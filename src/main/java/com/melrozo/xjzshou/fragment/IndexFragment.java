@@ -405,7 +405,7 @@ public class IndexFragment extends BaseFragment {
                             installAPK(new File(URL));
                             oThis.finish();
                         } else {
-                            FileUtil.deleteFile(new File(downPath));
+                            FileUtil.deleteFile(file);
                             showDeviceError();
                         }
 
@@ -598,7 +598,7 @@ public class IndexFragment extends BaseFragment {
                             //下载完成后,弹出提示框
                             showDeviceSuccess();
                         } else {
-                            FileUtil.deleteFile(new File(downPath));
+                            FileUtil.deleteFile(file);
                             L.v("下载硬件包 下载失败：" + downPath);
                             showDeviceError();
                         }
@@ -693,6 +693,7 @@ public class IndexFragment extends BaseFragment {
         downloadProgressDialog = new DownloadProgressDialog(oThis, getString(R.string.Updating_tutorial_content),new OnItemClickListener() {
             @Override
             public void onItemClick(Object o, int position) {
+                isUserCancel = true;
                 /**
                  * 判断是否下载完成的dialog还在显示，是就去隐藏它
                  */
