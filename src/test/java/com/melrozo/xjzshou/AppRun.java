@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.valterix.bean.DeviceBean;
@@ -60,7 +61,7 @@ public class AppRun {
         UpdateServerStandIn updateServer = new UpdateServerStandIn(updates, 0);
         CameraStandIn cameraStandIn = new CameraStandIn("aTLi_RUN", "runkey", camera, 0);
         ServerSetup smtp = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
-        GreenMail mail = new GreenMail(smtp);
+        GreenMail mail = new GreenMail(smtp).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         mail.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
