@@ -3,6 +3,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -10,15 +12,23 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the Wi-Fi camera, for runs and tests (not part of the app). It listens on 127.0.0.1:
@@ -124,6 +134,9 @@ public class CameraStandIn {
             send(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
         } else if (path.equals("/ka")) {
             send(ex, 200, "text/plain", "ok");
+        } else if (path.equals("/medialist") || path.startsWith("/media/thumb/") || path.startsWith("/delete/")
+                || path.matches("/media/[^/]+/TLS_\\d+\\.jpg")) {
+            album(ex, path);
         } else {
             ex.sendResponseHeaders(404, -1);
         }
@@ -167,6 +180,88 @@ public class CameraStandIn {
                 + "<serviceList><service><serviceType>urn:schemas-upnp-org:service:Basic:1</serviceType>"
                 + "<controlURL>/control</controlURL></service></serviceList>\n"
                 + "<presentationURL>" + getBaseUrl() + "</presentationURL>\n</device>\n</root>\n";
+    }
+
+    // Camera album: GET /medialist, /media/thumb/NAME (also /media/thumb/FOLDER/TLS_n.jpg),
+    // /media/FOLDER/TLS_n.jpg (a time-lapse folder's frame) and /delete/NAME, on the files of the folder:
+    // photos (jpg, jpeg, png), videos (mp4, mov) and time-lapse folders (sub-folders of TLS_%09d.jpg frames).
+    private void album(HttpExchange ex, String path) throws IOException {
+        if (path.equals("/medialist")) {
+            StringBuilder json = new StringBuilder();
+            File[] files = folder.listFiles();
+            Arrays.sort(files);
+            for (File f : files) {
+                int type = mediaType(f);
+                long size = f.isFile() ? f.length() : 0;
+                for (File frame : frames(f)) size += frame.length();
+                if (type == 0) continue;
+                json.append(json.length() == 0 ? "" : ",").append("{\"name\":\"").append(f.getName())
+                        .append("\",\"type\":").append(type).append(",\"date\":\"")
+                        .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(f.lastModified())))
+                        .append("\",\"size\":").append(size).append(",\"duration\":").append(type == 2 ? videoSeconds(f) : 0)
+                        .append(",\"frames\":").append(frames(f).length).append("}");
+            }
+            send(ex, 200, "application/json", "{\"files\":[" + json + "]}");
+            return;
+        }
+        boolean thumb = path.startsWith("/media/thumb/");
+        File f = new File(folder, path.substring(thumb ? 13 : path.startsWith("/delete/") ? 8 : 7));
+        if (!f.exists()) {
+            ex.sendResponseHeaders(404, -1);
+        } else if (path.startsWith("/delete/")) {
+            for (File frame : frames(f)) frame.delete();
+            send(ex, f.delete() ? 200 : 500, "text/plain", "ok");
+        } else {
+            byte[] body;
+            if (thumb) {
+                // A video's first frame can't be read here: a grey picture stands in for it.
+                BufferedImage image = mediaType(f) == 2 ? new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB)
+                        : ImageIO.read(mediaType(f) == 3 ? frames(f)[0] : f);
+                if (mediaType(f) == 2) image.getGraphics().fillRect(0, 0, 160, 90);
+                double scale = Math.min(1, 160.0 / Math.max(image.getWidth(), image.getHeight()));
+                BufferedImage small = new BufferedImage(Math.max(1, (int) (image.getWidth() * scale)),
+                        Math.max(1, (int) (image.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
+                small.getGraphics().drawImage(image, 0, 0, small.getWidth(), small.getHeight(), null);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(small, "jpg", out);
+                body = out.toByteArray();
+            } else {
+                body = Files.readAllBytes(f.toPath());
+            }
+            ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+        }
+    }
+
+    /** 1 photo, 2 video, 3 time-lapse folder, 0 anything else. */
+    private static int mediaType(File f) {
+        String name = f.getName().toLowerCase(Locale.US);
+        if (f.isDirectory()) return frames(f).length > 0 ? 3 : 0;
+        return name.matches(".*\\.(jpg|jpeg|png)") ? 1 : name.matches(".*\\.(mp4|mov)") ? 2 : 0;
+    }
+
+    /** A time-lapse folder's frames in order (none for a file). */
+    private static File[] frames(File f) {
+        File[] frames = f.listFiles((dir, name) -> name.matches("TLS_\\d{9}\\.jpg"));
+        Arrays.sort(frames == null ? frames = new File[0] : frames);
+        return frames;
+    }
+
+    /** A video's length from its movie header ("mvhd": time scale and duration), 0 when there is none. */
+    private static long videoSeconds(File f) throws IOException {
+        byte[] b = Files.readAllBytes(f.toPath());
+        for (int i = 0; i + 24 <= b.length; i++) {
+            if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd') {
+                ByteBuffer box = ByteBuffer.wrap(b, i + 4, b.length - i - 4);
+                boolean v1 = box.get() == 1;
+                box.position(box.position() + 3 + (v1 ? 16 : 8));
+                long scale = box.getInt() & 0xffffffffL;
+                long duration = v1 ? box.getLong() : box.getInt() & 0xffffffffL;
+                return scale == 0 ? 0 : duration / scale;
+            }
+        }
+        return 0;
     }
 
     public static void main(String[] args) throws IOException {

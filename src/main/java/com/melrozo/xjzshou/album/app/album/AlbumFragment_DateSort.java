@@ -488,7 +488,8 @@ public class AlbumFragment_DateSort extends BaseFragment implements Contract.Alb
                 switch (mFunction) {
                     case 0:
                     case 1:
-                    case 2: {
+                    case 2:
+                    case 3: {
                         checkBox.setChecked(false);
                         break;
                     }
