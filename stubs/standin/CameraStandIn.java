@@ -43,7 +43,8 @@ public class CameraStandIn {
     private final String key;
     /** The camera's files, for the endpoints that serve them. */
     private final File folder;
-    private final String token = UUID.randomUUID().toString().replace("-", "");
+    /** The same for the same SSID and key, as the app keeps a camera's token while it runs. */
+    private final String token;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final DatagramSocket ssdp;
@@ -54,6 +55,7 @@ public class CameraStandIn {
         this.ssid = ssid;
         this.key = key;
         this.folder = folder;
+        token = UUID.nameUUIDFromBytes((ssid + "/" + key).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
         InetAddress local = InetAddress.getByName("127.0.0.1");
         server = HttpServer.create(new InetSocketAddress(local, 0), 0);
         server.createContext("/", this::handle);
