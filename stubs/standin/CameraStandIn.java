@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,9 +32,13 @@ import java.util.concurrent.Executors;
  * SSDP: any datagram starting "M-SEARCH" is answered with
  *       HTTP/1.1 200 OK ... LOCATION: http://127.0.0.1:PORT/description.xml
  * GET /description.xml      UPnP description: friendlyName = the SSID, presentationURL = http://127.0.0.1:PORT/
+ * GET / (and any NAME.html) the camera's page: its controls call the app's bridge valterixControl
+ * POST /upload?access_token=T  multipart part "file" (the firmware) kept in the folder under its file name; "ok"
  * GET /token?key=K          {"access_token":"T"} for the camera's key K; 401 {"error":"invalid_key"} for any other
  * every other path needs ?access_token=T (401 {"error":"invalid_token"} without it):
  * GET /ka?access_token=T    "ok" (the heartbeat)
+ * GET /media/NAME?access_token=T  the file NAME of the folder; "Range: bytes=N-" gets 206 with the rest and
+ *                           Content-Range: bytes N-LAST/SIZE (416 when N is not inside the file)
  * anything else             404
  * </pre>
  *
@@ -50,6 +56,10 @@ public class CameraStandIn {
     private final DatagramSocket ssdp;
     /** Paths asked for over HTTP, in order (e.g. "/token", "/ka"). */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Range headers of /media/ requests, in order ("" for none). */
+    public final List<String> mediaRanges = Collections.synchronizedList(new ArrayList<>());
+    /** When set, a /media/ answer stops after half its bytes until this is counted down (a slow camera). */
+    public volatile CountDownLatch mediaHold;
 
     public CameraStandIn(String ssid, String key, File folder, int ssdpPort) throws IOException {
         this.ssid = ssid;
@@ -109,6 +119,43 @@ public class CameraStandIn {
         }
     }
 
+    /** The page's controls, each a call of the bridge the app gives the page (videos: the folder's .mp4 files). */
+    private String page() {
+        String t = "?access_token=" + token, c = "valterixControl.";
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + ssid
+                + "</title><script>function uploadDone(code){document.getElementById('state').textContent='upload '+code}"
+                + "function showCTL(show){}</script></head><body onload=\"" + c + "putValue('CurrentFirmware','1.0.0');"
+                + c + "notify('Discovery')\"><h1>" + ssid + "</h1><p id=\"state\"></p><input id=\"pwd\">");
+        String[][] controls = {{"Change password", "updatePwd('" + ssid + "',document.getElementById('pwd').value,'" + key + "')"},
+                {"Upgrade firmware", "upFirmware(location.origin+'/upload" + t + "','firmware.bin')"},
+                {"Album", "startPage('CameraAlbum')"}, {"Cameras", "startPage('CameraList')"}, {"Reconnect",
+                "connectFacility('" + ssid + "'," + c + "getValue('PASSWORD',''))"}, {"Delete", "deleteFacility('" + ssid + "')"}};
+        for (String[] control : controls) {
+            html.append("<button onclick=\"").append(c).append(control[1]).append("\">").append(control[0]).append("</button>");
+        }
+        for (String name : folder.list((dir, name) -> name.endsWith(".mp4"))) {
+            html.append("<button onclick=\"").append(c).append("downloadVideo('/media/").append(name).append(t).append("')\">")
+                    .append(name).append("</button>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    /** Keeps the multipart part "file" of an upload in the folder; false without one. */
+    private boolean upload(HttpExchange ex) throws IOException {
+        String boundary = "--" + ex.getRequestHeaders().getFirst("Content-Type").replaceAll(".*boundary=", "");
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"file\"; filename=\"([^\"]+)\"").matcher(part);
+            int start = part.indexOf("\r\n\r\n");
+            if (name.find() && start > 0) {
+                java.nio.file.Files.write(new File(folder, name.group(1)).toPath(),
+                        part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Every HTTP request comes here; new endpoints are further branches (those without a token before its check). */
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -116,6 +163,8 @@ public class CameraStandIn {
         requests.add(path);
         if (path.equals("/description.xml")) {
             send(ex, 200, "text/xml; charset=utf-8", description());
+        } else if (path.equals("/") || path.endsWith(".html")) {
+            send(ex, 200, "text/html; charset=utf-8", page());
         } else if (path.equals("/token")) {
             if (key.equals(query.get("key"))) {
                 send(ex, 200, "application/json", "{\"access_token\":\"" + token + "\"}");
@@ -124,12 +173,48 @@ public class CameraStandIn {
             }
         } else if (!token.equals(query.get("access_token"))) {
             send(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
+        } else if (path.equals("/upload") && ex.getRequestMethod().equals("POST")) {
+            boolean kept = upload(ex);
+            send(ex, kept ? 200 : 400, "text/plain", kept ? "ok" : "no part \"file\"");
         } else if (path.equals("/ka")) {
             send(ex, 200, "text/plain", "ok");
+        } else if (path.startsWith("/media/") && new File(folder, path.substring(7)).isFile()) {
+            sendMedia(ex, new File(folder, path.substring(7)));
         } else {
             ex.sendResponseHeaders(404, -1);
         }
         ex.close();
+    }
+
+    /** A media file, or from "Range: bytes=N-" on its rest. */
+    private void sendMedia(HttpExchange ex, File file) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        mediaRanges.add(range == null ? "" : range);
+        long size = file.length();
+        long start = range == null ? 0 : Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        if (start >= size && start > 0) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
+            ex.sendResponseHeaders(416, -1);
+            return;
+        }
+        byte[] body = new byte[(int) (size - start)];
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            in.seek(start);
+            in.readFully(body);
+        }
+        if (range != null) {
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (size - 1) + "/" + size);
+        }
+        ex.sendResponseHeaders(range == null ? 200 : 206, body.length == 0 ? -1 : body.length);
+        CountDownLatch hold = mediaHold;
+        ex.getResponseBody().write(body, 0, body.length / 2);
+        ex.getResponseBody().flush();
+        try {
+            if (hold != null) hold.await();
+        } catch (InterruptedException e) {
+            return;
+        }
+        ex.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
     }
 
     private static void send(HttpExchange ex, int code, String type, String text) throws IOException {

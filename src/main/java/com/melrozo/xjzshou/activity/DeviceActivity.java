@@ -132,7 +132,8 @@ public class DeviceActivity extends BaseActivity  {
     @Override
     protected void onDestroy() {
         L.v("!!!=onDestroy");
-        xwebView.getWebView().onResume();
+        if (xwebView != null) // null when the page closed for a missing devicBean
+            xwebView.getWebView().onResume();
         super.onDestroy();
     }
 
@@ -238,7 +239,7 @@ public class DeviceActivity extends BaseActivity  {
 
         String fileURL = getFileURl(url_no_permissions);
         L.v("fileURL:" + fileURL);
-        // The check uses the name from the query-free URL under "<external storage>/<package>".
+        // The check uses the name from the query-free URL under "<external storage>/<package>/photo".
         if (DownloadUtil.fileIsExists(fileURL)) {
             Toasty.info(oThis, getString(R.string.TheVideoAlreadyExists)).show();
             return;
@@ -283,7 +284,7 @@ public class DeviceActivity extends BaseActivity  {
                         }
                         String dir = "";
                         try {
-                            dir = isExistDir("com.valterix.camera/photo/");
+                            dir = isExistDir(oThis.getPackageName() + "/photo/");
                         } catch (IOException e) {
                             L.v("创建文件夹失败" + fileName);
                             e.printStackTrace();
@@ -372,14 +373,16 @@ public class DeviceActivity extends BaseActivity  {
     }
 
     /**
-     * Builds "<external storage>/<package name>/<name from URL>", the path checked before a
-     * download starts.
+     * The path checked before a download starts: the saved download of this name
+     * ("<external storage>/<package name>/photo/<name from URL>_<time>.mp4") if there is one,
+     * else "<external storage>/<package name>/photo/<name from URL>".
      */
     private String getFileURl(String UrlFile) {
         String year = DownloadUtil.getNameFromUrl(UrlFile);
         File dirFile = new File(Environment.getExternalStorageDirectory(),
-                oThis.getPackageName());
-        String FilePATH = dirFile.getAbsolutePath() + "/" + year;
+                oThis.getPackageName() + "/photo");
+        String[] saved = dirFile.list((dir, name) -> name.startsWith(year + "_"));
+        String FilePATH = dirFile.getAbsolutePath() + "/" + (saved != null && saved.length > 0 ? saved[0] : year);
         return FilePATH;
     }
     @Override

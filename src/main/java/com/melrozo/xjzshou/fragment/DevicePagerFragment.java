@@ -14,6 +14,7 @@ import com.valterix.bean.DeviceBean;
 import com.melrozo.xjzshou.R;
 import com.melrozo.xjzshou.activity.DeviceListActivity;
 import com.melrozo.xjzshou.activity.PromptActivity1_2;
+import com.melrozo.xjzshou.view.XwebView;
 
 /**
  * The camera tab, also shown by DeviceListActivity: the saved cameras with their SSID and online
@@ -65,6 +66,26 @@ public class DevicePagerFragment extends DeviceFragment_Base {
         // While a connection is being made, its own discovery decides the online state.
         if (!isConnectionWifi) {
             isDeviceOnline();
+        }
+        // The camera page keeps running minimized behind this list; when it has lost its camera
+        // ("LostConn") or asks for a discovery, the list looks for the cameras again.
+        if (app.getXwebView() != null) {
+            app.getXwebView().setOnWebVieMinListener(new XwebView.OnWebViewMinListener() {
+                @Override
+                public void onDiscovery() {
+                    onNotify("Discovery");
+                }
+
+                @Override
+                public void onNotify(String arg) {
+                    oThis.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            isDeviceOnline();
+                        }
+                    });
+                }
+            });
         }
     }
 

@@ -1241,10 +1241,10 @@ public class XwebView extends FrameLayout {
         Log.v("!!!=controlURL", pmap.get("controlURL"));
         Log.v("!!!=presentationURL", pmap.get("presentationURL"));
         if ((TextUtils.equals(pmap.get("friendlyName"), ssid))) {
-            if (!url.contains(deviceBean.getPresentationURL())) {
+            if (!url.contains(pmap.get("presentationURL"))) {
                 L.v("页面刷新了,old url:" + url+", new url:"+deviceBean.getPresentationURL());
-                url = deviceBean.getPresentationURL();
-                deviceBean = deviceBean;
+                url = pmap.get("presentationURL");
+                deviceBean.setPresentationURL(url);
                 loadUrl();
             }
         }
