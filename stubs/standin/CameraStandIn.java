@@ -42,6 +42,8 @@ import javax.imageio.ImageIO;
  * SSDP: any datagram starting "M-SEARCH" is answered with
  *       HTTP/1.1 200 OK ... LOCATION: http://127.0.0.1:PORT/description.xml
  * GET /description.xml      UPnP description: friendlyName = the SSID, presentationURL = http://127.0.0.1:PORT/
+ * GET / (and any NAME.html) the camera's page: its controls call the app's bridge valterixControl
+ * POST /upload?access_token=T  multipart part "file" (the firmware) kept in the folder under its file name; "ok"
  * GET /token?key=K          {"access_token":"T"} for the camera's key K; 401 {"error":"invalid_key"} for any other
  * every other path needs ?access_token=T (401 {"error":"invalid_token"} without it):
  * GET /ka?access_token=T    "ok" (the heartbeat)
@@ -57,7 +59,8 @@ public class CameraStandIn {
     private final String key;
     /** The camera's files, for the endpoints that serve them. */
     private final File folder;
-    private final String token = UUID.randomUUID().toString().replace("-", "");
+    /** The same for the same SSID and key, as the app keeps a camera's token while it runs. */
+    private final String token;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final DatagramSocket ssdp;
@@ -72,6 +75,7 @@ public class CameraStandIn {
         this.ssid = ssid;
         this.key = key;
         this.folder = folder;
+        token = UUID.nameUUIDFromBytes((ssid + "/" + key).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
         InetAddress local = InetAddress.getByName("127.0.0.1");
         server = HttpServer.create(new InetSocketAddress(local, 0), 0);
         server.createContext("/", this::handle);
@@ -125,6 +129,43 @@ public class CameraStandIn {
         }
     }
 
+    /** The page's controls, each a call of the bridge the app gives the page (videos: the folder's .mp4 files). */
+    private String page() {
+        String t = "?access_token=" + token, c = "valterixControl.";
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + ssid
+                + "</title><script>function uploadDone(code){document.getElementById('state').textContent='upload '+code}"
+                + "function showCTL(show){}</script></head><body onload=\"" + c + "putValue('CurrentFirmware','1.0.0');"
+                + c + "notify('Discovery')\"><h1>" + ssid + "</h1><p id=\"state\"></p><input id=\"pwd\">");
+        String[][] controls = {{"Change password", "updatePwd('" + ssid + "',document.getElementById('pwd').value,'" + key + "')"},
+                {"Upgrade firmware", "upFirmware(location.origin+'/upload" + t + "','firmware.bin')"},
+                {"Album", "startPage('CameraAlbum')"}, {"Cameras", "startPage('CameraList')"}, {"Reconnect",
+                "connectFacility('" + ssid + "'," + c + "getValue('PASSWORD',''))"}, {"Delete", "deleteFacility('" + ssid + "')"}};
+        for (String[] control : controls) {
+            html.append("<button onclick=\"").append(c).append(control[1]).append("\">").append(control[0]).append("</button>");
+        }
+        for (String name : folder.list((dir, name) -> name.endsWith(".mp4"))) {
+            html.append("<button onclick=\"").append(c).append("downloadVideo('/media/").append(name).append(t).append("')\">")
+                    .append(name).append("</button>");
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    /** Keeps the multipart part "file" of an upload in the folder; false without one. */
+    private boolean upload(HttpExchange ex) throws IOException {
+        String boundary = "--" + ex.getRequestHeaders().getFirst("Content-Type").replaceAll(".*boundary=", "");
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"file\"; filename=\"([^\"]+)\"").matcher(part);
+            int start = part.indexOf("\r\n\r\n");
+            if (name.find() && start > 0) {
+                java.nio.file.Files.write(new File(folder, name.group(1)).toPath(),
+                        part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Every HTTP request comes here; new endpoints are further branches (those without a token before its check). */
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -132,6 +173,8 @@ public class CameraStandIn {
         requests.add(path);
         if (path.equals("/description.xml")) {
             send(ex, 200, "text/xml; charset=utf-8", description());
+        } else if (path.equals("/") || path.endsWith(".html")) {
+            send(ex, 200, "text/html; charset=utf-8", page());
         } else if (path.equals("/token")) {
             if (key.equals(query.get("key"))) {
                 send(ex, 200, "application/json", "{\"access_token\":\"" + token + "\"}");
@@ -140,6 +183,9 @@ public class CameraStandIn {
             }
         } else if (!token.equals(query.get("access_token"))) {
             send(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
+        } else if (path.equals("/upload") && ex.getRequestMethod().equals("POST")) {
+            boolean kept = upload(ex);
+            send(ex, kept ? 200 : 400, "text/plain", kept ? "ok" : "no part \"file\"");
         } else if (path.equals("/ka")) {
             send(ex, 200, "text/plain", "ok");
         } else if (path.equals("/medialist") || path.startsWith("/media/thumb/") || path.startsWith("/delete/")
