@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.widget.ListView;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
@@ -95,6 +96,11 @@ public class AppRun {
                 tabs.setCurrentTab(tab);
                 report(main.getWindow().getDecorView(), "tab " + tab);
             }
+            tabs.setCurrentTab(0);// the camera tab: once discovery finds the camera, its page opens on a tap
+            TestSupport.waitFor(() -> main.findViewById(R.id.device_list) != null
+                    && TestSupport.texts(main.findViewById(R.id.device_list)).contains("Online"));
+            shadowOf((ListView) main.findViewById(R.id.device_list)).performItemClick(0);
+            start(shadowOf(main).getNextStartedActivity());// the camera page (no renderer runs here: a blank picture)
         } finally {
             mail.stop();
             cameraStandIn.stop();
