@@ -1,3 +1,4 @@
+// Stand-in for the Wi-Fi camera, for runs and tests (not part of the app): see the class comment.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the update server, for runs and tests (not part of the app): see the class comment.
 package standin;
 
 import com.google.gson.JsonObject;
