@@ -1,5 +1,5 @@
 // Small stand-in for the Toasty library, written from the project's calls: coloured text toasts
-// (no icons) styled by Toasty.Config.
+// (no icons) styled by Toasty.Config. Only info and error toasts exist, so the success and warning colours are not kept.
 package es.dmoral.toasty;
 
 import android.content.Context;
@@ -14,10 +14,7 @@ import android.widget.Toast;
 public class Toasty {
     private static int errorColor = Color.parseColor("#D50000");
     private static int infoColor = Color.parseColor("#3F51B5");
-    private static int successColor = Color.parseColor("#388E3C");
-    private static int warningColor = Color.parseColor("#FFA900");
     private static int textColor = Color.WHITE;
-    private static boolean tintIcon = true;
     private static Typeface typeface = Typeface.DEFAULT;
     private static int textSize = 16;
 
@@ -58,10 +55,7 @@ public class Toasty {
     public static class Config {
         private int errorColor = Toasty.errorColor;
         private int infoColor = Toasty.infoColor;
-        private int successColor = Toasty.successColor;
-        private int warningColor = Toasty.warningColor;
         private int textColor = Toasty.textColor;
-        private boolean tintIcon = Toasty.tintIcon;
         private Typeface typeface = Toasty.typeface;
         private int textSize = Toasty.textSize;
 
@@ -83,12 +77,10 @@ public class Toasty {
         }
 
         public Config setSuccessColor(int successColor) {
-            this.successColor = successColor;
             return this;
         }
 
         public Config setWarningColor(int warningColor) {
-            this.warningColor = warningColor;
             return this;
         }
 
@@ -98,10 +90,9 @@ public class Toasty {
         }
 
         /**
-         * Kept with the other settings; this stand-in draws no icons to tint.
+         * This stand-in draws no icons to tint.
          */
         public Config tintIcon(boolean tintIcon) {
-            this.tintIcon = tintIcon;
             return this;
         }
 
@@ -121,10 +112,7 @@ public class Toasty {
         public void apply() {
             Toasty.errorColor = errorColor;
             Toasty.infoColor = infoColor;
-            Toasty.successColor = successColor;
-            Toasty.warningColor = warningColor;
             Toasty.textColor = textColor;
-            Toasty.tintIcon = tintIcon;
             Toasty.typeface = typeface;
             Toasty.textSize = textSize;
         }

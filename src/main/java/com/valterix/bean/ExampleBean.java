@@ -15,39 +15,19 @@ public class ExampleBean {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getTitleEN() {
         return titleEN;
-    }
-
-    public void setTitleEN(String titleEN) {
-        this.titleEN = titleEN;
     }
 
     public String getBackground() {
         return background;
     }
 
-    public void setBackground(String background) {
-        this.background = background;
-    }
-
     public String getArticle() {
         return article;
     }
 
-    public void setArticle(String article) {
-        this.article = article;
-    }
-
     public String getDisplay() {
         return display;
-    }
-
-    public void setDisplay(String display) {
-        this.display = display;
     }
 }

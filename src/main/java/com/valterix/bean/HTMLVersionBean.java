@@ -12,15 +12,7 @@ public class HTMLVersionBean {
         return version;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
     public String getArchive() {
         return archive;
-    }
-
-    public void setArchive(String archive) {
-        this.archive = archive;
     }
 }

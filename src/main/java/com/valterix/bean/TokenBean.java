@@ -13,10 +13,6 @@ public class TokenBean implements Parcelable {
         return access_token;
     }
 
-    public void setAccess_token(String access_token) {
-        this.access_token = access_token;
-    }
-
     public TokenBean() {
     }
 

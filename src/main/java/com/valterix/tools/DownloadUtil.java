@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -113,11 +112,7 @@ public class DownloadUtil {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", filename, fileBody)
                 .build();
-        OkHttpClient client = okHttpClient.newBuilder()
-                .writeTimeout(5, TimeUnit.MINUTES)
-                .readTimeout(5, TimeUnit.MINUTES)
-                .build();
-        client.newCall(new Request.Builder().url(url).post(body).build()).enqueue(callback);
+        okHttpClient.newCall(new Request.Builder().url(url).post(body).build()).enqueue(callback);
     }
 
     public interface OnDownloadListener {

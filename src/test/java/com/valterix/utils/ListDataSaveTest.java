@@ -3,6 +3,7 @@ package com.valterix.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.Gson;
 import com.valterix.bean.DeviceBean;
 import com.valterix.bean.TokenBean;
 
@@ -25,9 +26,7 @@ public class ListDataSaveTest {
         camera.setWifiSsid("aTLi_1");
         camera.setWifiKey("key");
         camera.setOnline(true);
-        TokenBean token = new TokenBean();
-        token.setAccess_token("t1");
-        camera.setTokenBean(token);
+        camera.setTokenBean(new Gson().fromJson("{\"access_token\":\"t1\"}", TokenBean.class));
         List<DeviceBean> list = new ArrayList<>();
         list.add(camera);
         list.add(new DeviceBean());

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,11 +33,6 @@ import okhttp3.Response;
  */
 public class Timeslice extends BaseActivity {
 
-    /**
-     * Longest width a frame is decoded to.
-     */
-    private static final int MAX_WIDTH = 1280;
-
     private final OkHttpClient client = new OkHttpClient();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -49,11 +45,7 @@ public class Timeslice extends BaseActivity {
     private int frameCount;
     private int width;
     private int height;
-    /**
-     * For frame j: the strip it gives in frame order (strip j) and in reverse order (strip n-1-j).
-     */
-    private Bitmap[] forwardStrips;
-    private Bitmap[] reverseStrips;
+    private Bitmap[] frames;
     private boolean framesLoaded;
     private volatile boolean destroyed;
 
@@ -82,8 +74,7 @@ public class Timeslice extends BaseActivity {
         });
 
         frameCount = (int) folderFile.getTimelapse_end_index();
-        forwardStrips = new Bitmap[frameCount];
-        reverseStrips = new Bitmap[frameCount];
+        frames = new Bitmap[frameCount];
         loadFrames();
     }
 
@@ -116,8 +107,7 @@ public class Timeslice extends BaseActivity {
     }
 
     /**
-     * Fetches the frames one after the other (the same URLs as Folder) and keeps of each only the
-     * two strips it can give.
+     * Fetches the frames one after the other (the same URLs as Folder).
      */
     private void loadFrames() {
         String domainURL = deviceBean.getPresentationURL();
@@ -145,12 +135,8 @@ public class Timeslice extends BaseActivity {
                     if (width == 0) {
                         width = frame.getWidth();
                         height = frame.getHeight();
-                    } else if (frame.getWidth() != width || frame.getHeight() != height) {
-                        frame = Bitmap.createScaledBitmap(frame, width, height, true);
                     }
-                    forwardStrips[j] = strip(frame, j);
-                    reverseStrips[j] = strip(frame, frameForStrip(j, frameCount, 1));
-                    frame.recycle();
+                    frames[j] = frame;
                 }
                 final int failedFrames = failed;
                 handler.post(new Runnable() {
@@ -171,13 +157,6 @@ public class Timeslice extends BaseActivity {
         }).start();
     }
 
-    private Bitmap strip(Bitmap frame, int strip) {
-        int left = stripLeft(strip, frameCount, width);
-        int right = stripLeft(strip + 1, frameCount, width);
-        if (right <= left) return null;
-        return Bitmap.createBitmap(frame, left, 0, right - left, height);
-    }
-
     private Bitmap fetch(String url) {
         try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) {
@@ -185,16 +164,7 @@ public class Timeslice extends BaseActivity {
                 return null;
             }
             byte[] bytes = response.body().bytes();
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-            int sample = 1;
-            while (options.outWidth / sample > MAX_WIDTH) {
-                sample *= 2;
-            }
-            options.inSampleSize = sample;
-            options.inJustDecodeBounds = false;
-            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (IOException e) {
             L.v("Timeslice failed " + url + " " + e);
             return null;
@@ -208,10 +178,10 @@ public class Timeslice extends BaseActivity {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
         for (int i = 0; i < frameCount; i++) {
-            int frame = frameForStrip(i, frameCount, seq);
-            Bitmap piece = seq == 1 ? reverseStrips[frame] : forwardStrips[frame];
-            if (piece != null) {
-                canvas.drawBitmap(piece, stripLeft(i, frameCount, width), 0, null);
+            Bitmap frame = frames[frameForStrip(i, frameCount, seq)];
+            if (frame != null) {
+                Rect strip = new Rect(stripLeft(i, frameCount, width), 0, stripLeft(i + 1, frameCount, width), height);
+                canvas.drawBitmap(frame, strip, strip, null);
             }
         }
         imageView.setImageBitmap(picture);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.bigkoo.alertview.AlertView;
 import com.bigkoo.alertview.OnItemClickListener;
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.melrozo.xjzshou.R;
 import com.melrozo.xjzshou.activity.DownloadActivity;
 import com.melrozo.xjzshou.album.AlbumFile;
@@ -99,11 +98,7 @@ public class PhotoDeviceFragment_DateSort extends AlbumFragment_DateSort {
                 String result = response.body().string();
                 MediaListBean list = null;
                 if (response.isSuccessful()) {
-                    try {
-                        list = new Gson().fromJson(result, MediaListBean.class);
-                    } catch (JsonSyntaxException e) {
-                        L.v("medialist unreadable: " + result);
-                    }
+                    list = new Gson().fromJson(result, MediaListBean.class);
                 }
                 if (list == null || list.files == null) {
                     L.v("medialist " + response.code() + " " + result);
@@ -181,7 +176,7 @@ public class PhotoDeviceFragment_DateSort extends AlbumFragment_DateSort {
         file.setTimelapse_end_index(media.frames);
         try {
             file.setAddDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(media.date).getTime());
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             L.v("no date for " + media.name);
         }
         file.setmUrl(base + "media/" + media.name);

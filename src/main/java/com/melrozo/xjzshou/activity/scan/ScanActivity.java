@@ -21,7 +21,6 @@ import com.melrozo.xjzshou.activity.BaseActivity;
 import es.dmoral.toasty.Toasty;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Reads a QR code from the back camera's preview frames (NV21: the Y plane in front is the
@@ -88,12 +87,6 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
             return;
         }
         camera.setDisplayOrientation(90);
-        Camera.Parameters parameters = camera.getParameters();
-        List<String> focusModes = parameters.getSupportedFocusModes();
-        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            camera.setParameters(parameters);
-        }
         camera.setPreviewCallback(this);
         if (surfaceReady) {
             startPreview();

@@ -10,16 +10,8 @@ import android.widget.ProgressBar;
  */
 public class ColorProgressBar extends ProgressBar {
 
-    public ColorProgressBar(Context context) {
-        super(context);
-    }
-
     public ColorProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ColorProgressBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setColorFilter(int color) {

@@ -10,15 +10,13 @@ import android.support.v4.content.ContextCompat;
 import com.melrozo.xjzshou.R;
 
 /**
- * Look of the album screens: the title and the colours of the check boxes on media items.
+ * Look of the album screens: the colours of the check boxes on media items.
  */
 public class Widget implements Parcelable {
 
-    private String mTitle;
     private ColorStateList mMediaItemCheckSelector;
 
     private Widget(Builder builder) {
-        this.mTitle = builder.mTitle;
         this.mMediaItemCheckSelector = builder.mMediaItemCheckSelector;
     }
 
@@ -34,13 +32,11 @@ public class Widget implements Parcelable {
     }
 
     protected Widget(Parcel in) {
-        mTitle = in.readString();
         mMediaItemCheckSelector = in.readParcelable(ColorStateList.class.getClassLoader());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(mTitle);
         dest.writeParcelable(mMediaItemCheckSelector, flags);
     }
 
@@ -62,7 +58,6 @@ public class Widget implements Parcelable {
     };
 
     public static class Builder {
-        private String mTitle;
         private ColorStateList mMediaItemCheckSelector;
 
         private Builder(Context context) {
@@ -72,7 +67,6 @@ public class Widget implements Parcelable {
         }
 
         public Builder title(String title) {
-            this.mTitle = title;
             return this;
         }
 

@@ -1,7 +1,6 @@
 package com.melrozo.xjzshou.album.app.album.data;
 
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
 import com.melrozo.xjzshou.album.AlbumFile;
 import com.melrozo.xjzshou.album.util.AlbumUtils;
@@ -9,36 +8,14 @@ import com.melrozo.xjzshou.album.util.AlbumUtils;
 import java.io.File;
 
 /**
- * Turns the path of a file on the phone into an AlbumFile (type, size, date, video length) off the
- * main thread.
+ * Turns the path of a file on the phone into an AlbumFile (type, size, date, video length).
  */
-public class PathConvertTask extends AsyncTask<String, Void, AlbumFile> {
+public class PathConvertTask {
 
     public interface Callback {
         void onConvertStart();
 
         void onConvertCallback(AlbumFile albumFile);
-    }
-
-    private final Callback mCallback;
-
-    public PathConvertTask(Callback callback) {
-        this.mCallback = callback;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        mCallback.onConvertStart();
-    }
-
-    @Override
-    protected AlbumFile doInBackground(String... paths) {
-        return convert(paths[0]);
-    }
-
-    @Override
-    protected void onPostExecute(AlbumFile albumFile) {
-        mCallback.onConvertCallback(albumFile);
     }
 
     /**
@@ -61,13 +38,9 @@ public class PathConvertTask extends AsyncTask<String, Void, AlbumFile> {
                 if (duration != null) {
                     albumFile.setDuration(Long.parseLong(duration) / 1000);
                 }
-            } catch (RuntimeException e) {
+                retriever.release();
+            } catch (Exception e) {
                 // An unreadable video is listed without its length.
-            } finally {
-                try {
-                    retriever.release();
-                } catch (Exception ignored) {
-                }
             }
         }
         return albumFile;
