@@ -111,10 +111,16 @@ public class CoursePagerFragment extends  BaseFragment implements  ViewPager.OnP
         // rebuild them.
         viewPager.setOffscreenPageLimit(2);
         viewPager.addOnPageChangeListener(this);
-        // The start page comes from the host activity's int extra "tab2" and defaults to 0.
-        int tab = getActivity().getIntent().getIntExtra("tab2", 0);
-        viewPager.setCurrentItem(tab);
         return view;
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // The host activity's int extra "tab2" picks the page, over the one the ViewPager put back
+        // when the tab is shown again; without it that page stays (0 at first).
+        int tab = getActivity().getIntent().getIntExtra("tab2", viewPager.getCurrentItem());
+        viewPager.setCurrentItem(tab);
     }
 
 

@@ -450,6 +450,7 @@ public class DeviceFragment_Base extends BaseFragment {
 
     public void initList() {
         if (mDatas != null) {
+            loadData();// the camera page may have saved the list since
             for (int i = 0; i < mDatas.size(); i++) {
                 mDatas.get(i).setOnline(false);
             }

@@ -24,6 +24,7 @@ import com.melrozo.xjzshou.view.XwebView;
 public class DevicePagerFragment extends DeviceFragment_Base {
     private ListView listView;
     private DeviceAdapter adapter;
+    private XwebView.OnWebViewMinListener minListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class DevicePagerFragment extends DeviceFragment_Base {
         // The camera page keeps running minimized behind this list; when it has lost its camera
         // ("LostConn") or asks for a discovery, the list looks for the cameras again.
         if (app.getXwebView() != null) {
-            app.getXwebView().setOnWebVieMinListener(new XwebView.OnWebViewMinListener() {
+            app.getXwebView().setOnWebVieMinListener(minListener = new XwebView.OnWebViewMinListener() {
                 @Override
                 public void onDiscovery() {
                     onNotify("Discovery");
@@ -86,6 +87,15 @@ public class DevicePagerFragment extends DeviceFragment_Base {
                     });
                 }
             });
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The page outlives this list (DeviceListActivity closes before it): take the listener off.
+        if (app.getXwebView() != null && app.getXwebView().getOnWebVieMinListener() == minListener) {
+            app.getXwebView().setOnWebVieMinListener(null);
         }
     }
 

@@ -58,6 +58,8 @@ import com.melrozo.xjzshou.main.MainActivity;
 
 import es.dmoral.toasty.Toasty;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
@@ -367,7 +369,7 @@ public class XwebView extends FrameLayout {
                         });
                         alertViewLoging2.show();
                         if (webView != null) {
-                            webView.loadUrl("javascript:uploadDone(" + e.getMessage() + ")");
+                            webView.loadUrl("javascript:uploadDone(" + JSONObject.quote(e.getMessage()) + ")");
                         }
                     }
                 });
@@ -476,12 +478,12 @@ public class XwebView extends FrameLayout {
                 } else if (TextUtils.equals("ShootCases", pageName)) {
                     Intent intent = new Intent(oThis, MainActivity.class);
                     intent.putExtra("tab", 2);
-                    intent.putExtra("tab2", 0);
+                    intent.putExtra("tab2", 1);
                     oThis.startActivity(intent);
                 } else if (TextUtils.equals("Usages", pageName)) {
                     Intent intent = new Intent(oThis, MainActivity.class);
                     intent.putExtra("tab", 2);
-                    intent.putExtra("tab2", 1);
+                    intent.putExtra("tab2", 0);
                     oThis.startActivity(intent);
 
                 } else if (TextUtils.indexOf(pageName, "usage_") > -1) {
@@ -511,6 +513,7 @@ public class XwebView extends FrameLayout {
 
                 } else if (TextUtils.equals("ConnectHelpPage", pageName)) {
                     Intent intent = new Intent(oThis, HelpActivity.class);
+                    intent.putExtra("url", "learnmoreforconnfailed/index.html");
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     oThis.startActivity(intent);
                 } else if (TextUtils.equals("whatispowersaving", pageName)) {

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -133,10 +136,10 @@ public class DeviceActivityTest {
     public void eachPageNameOpensItsScreen() {
         open();
         String[][] pages = {{"CameraList", "MainActivity", "tab", "0"}, {"LocalAlbum", "MainActivity", "tab", "1"},
-                {"ShootCases", "MainActivity", "tab2", "0"}, {"Usages", "MainActivity", "tab2", "1"},
+                {"ShootCases", "MainActivity", "tab2", "1"}, {"Usages", "MainActivity", "tab2", "0"},
                 {"CameraAlbum", "PhotoDeviceActivity", "devicBean", "aTLi_cam1"}, {"ResetPage", "DeviceListActivity", "", ""},
                 {"usage_u1", "HelpActivity", "url", "u1/index.html"}, {"shootcases_s1", "HelpActivity", "url", "s1/index.html"},
-                {"nodisplay_n1", "HelpActivity", "url", "n1/index.html"}, {"ConnectHelpPage", "HelpActivity", "", ""},
+                {"nodisplay_n1", "HelpActivity", "url", "n1/index.html"}, {"ConnectHelpPage", "HelpActivity", "url", "learnmoreforconnfailed/index.html"},
                 {"whatispowersaving", "HelpActivity", "url", "whatispowersaving/index.html"}};
         for (String[] page : pages) {
             bridge.startPage(page[0]);
@@ -147,6 +150,27 @@ public class DeviceActivityTest {
         }
         bridge.startPage("DeviceListPage");
         assertTrue(device.get().isFinishing());
+    }
+
+    @Test
+    public void theTutorialListThePageAsksForShowsInTheRunningMainScreen() {
+        open();
+        FragmentTabHost tabs = main.get().findViewById(android.R.id.tabhost);
+        showTab(tabs, 2);// the tutorial tab was shown before, on its first page
+        showTab(tabs, 0);
+        for (String[] page : new String[][]{{"ShootCases", "1"}, {"Usages", "0"}}) {
+            bridge.startPage(page[0]);
+            main.newIntent(shadowOf(device.get()).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewPager pager = main.get().findViewById(R.id.viewPager);
+            assertEquals(page[0], Integer.parseInt(page[1]), pager.getCurrentItem());
+            showTab(tabs, 0);
+        }
+    }
+
+    private void showTab(FragmentTabHost tabs, int tab) {
+        tabs.setCurrentTab(tab);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -182,6 +206,7 @@ public class DeviceActivityTest {
         bridge.upFirmware(camera.getBaseUrl() + "upload", "firmware.bin");
         TestSupport.waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:uploadDone("));
         assertTrue(TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).contains("Exception"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().matches("javascript:uploadDone\\(\"([^\"\\\\]|\\\\.)*\"\\)"));// a string
     }
 
     @Test
@@ -215,6 +240,35 @@ public class DeviceActivityTest {
         TestSupport.waitFor(() -> descriptions() == searches + 3);
         bridge.notify("Discovery");
         TestSupport.waitFor(() -> descriptions() == searches + 4);
+    }
+
+    @Test
+    public void theTabKeepsWhatThePageSavedWhenThePageAsksForADiscovery() {
+        open();
+        device.pause();
+        main.pause().resume();// the camera tab, the page minimized behind it
+        TestSupport.waitFor(() -> saved().get(0).isOnline());
+        bridge.putValue("CurrentFirmware", "1.2.0");
+        bridge.updatePwd("aTLi_cam1", "pw2", "k2");
+        bridge.notify("Discovery");
+        TestSupport.waitFor(() -> saved().get(0).isOnline());
+        assertEquals(Arrays.asList("1.2.0", "pw2", "k2"),
+                Arrays.asList(saved().get(0).getVersion(), saved().get(0).getWifiPwd(), saved().get(0).getWifiKey()));
+    }
+
+    @Test
+    public void theListPageLeavesThePageNoListenerWhenItCloses() {
+        open();
+        int searches = descriptions();
+        bridge.startPage("ResetPage");
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class,
+                shadowOf(device.get()).getNextStartedActivity()).setup();
+        TestSupport.waitFor(() -> descriptions() == searches + 1);
+        list.pause().stop().destroy();
+        bridge.notify("Discovery");// used to crash in the closed list
+        main.pause().resume();// back in the camera tab, which listens again
+        bridge.notify("Discovery");
+        TestSupport.waitFor(() -> descriptions() == searches + 3);
     }
 
     @Test
