@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -56,5 +57,13 @@ public class StartTest {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         assertTrue(index.isFinishing());
+    }
+
+    @Test
+    public void savedCamerasPasswordsStayOutOfTheLog() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("cameraList", 0).edit().putString("javaBean",
+                "[{\"wifiSsid\":\"aTLi-one\",\"wifiPwd\":\"pwd-123\",\"wifiKey\":\"key-456\"}]").commit();
+        Robolectric.buildActivity(IndexActivity.class).setup();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("pwd-123") || l.msg.contains("key-456")));
     }
 }

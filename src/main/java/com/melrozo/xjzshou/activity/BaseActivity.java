@@ -82,12 +82,12 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Final so subclasses react through the two hooks rather than here. An empty grantResults
-     * array passes isGrantedResult and so reaches onPermissionGranted.
+     * array (the dialog was cancelled or interrupted) counts as denied.
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         //判断请求结果
-        if (isGrantedResult(grantResults)) {
+        if (grantResults.length > 0 && isGrantedResult(grantResults)) {
             onPermissionGranted(requestCode);
         } else {
             onPermissionDenied(requestCode);

@@ -211,7 +211,7 @@ public class Feedback extends BaseActivity {
         if(alertViewError==null){
             alertViewError = new AlertView(null,getString(R.string.Download_failed),
                     null, new String[]{getString(R.string.confirm)},
-                    null, getBaseContext(), AlertView.Style.Alert,
+                    null, oThis, AlertView.Style.Alert,
                     new OnItemClickListener() {
                         public void onItemClick(Object o,int position){
                             if(position==0) {

@@ -1,5 +1,6 @@
 package com.melrozo.xjzshou.activity;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -35,7 +36,7 @@ public class HelpActivity extends BaseActivity {
     private boolean lanZH = false;
 
     private void loadUrl(String url){
-        webView.loadUrl(lanZH?url+"?language=zh":url+"?language=en");
+        webView.loadUrl(Uri.parse(url).buildUpon().appendQueryParameter("language", lanZH?"zh":"en").build().toString());
     }
 
     private boolean isInsideFolder(File base, File target) {

@@ -24,11 +24,11 @@ public class IndexActivity extends AppCompatActivity {
         L.v("手机厂商="+brand);
         ListDataSave listData = new ListDataSave(IndexActivity.this,"cameraList");
         ArrayList<DeviceBean> mDatas = (ArrayList<DeviceBean>) listData.getObjectList("javaBean",DeviceBean.class);
-        L.v("列表设备保存的json："+listData.getJson("javaBean"));
+        L.v("列表设备保存的json：***");
         L.v("列表设备个数："+mDatas.size());
         for(int i=0;i<mDatas.size();i++){
             DeviceBean deviceBean = mDatas.get(i);
-            if(deviceBean!=null) L.v("列表设备="+deviceBean.getWifiSsid()+"___"+deviceBean.getWifiKey());
+            if(deviceBean!=null) L.v("列表设备="+deviceBean.getWifiSsid()+"___***");
         }
         //填充碎片
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

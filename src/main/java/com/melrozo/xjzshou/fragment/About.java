@@ -176,7 +176,7 @@ public class About extends DeviceFragment_Base {
                     }
                 }
             }
-        }, 1000);
+        }, 6000);//after the client's own timeouts (connect, write and read, 2 s each)
         String versionUrl = null;
         if (SPUtil.getBoolean(oThis, "TestVersionCheck", false, "atli")) {
             //测试用
@@ -216,9 +216,12 @@ public class About extends DeviceFragment_Base {
                 }
                 String infoJson = response.body().string();
                 Log.d(L.TAG, "onResponse: " + infoJson);
-                getActivity().runOnUiThread(new Runnable() {
+                oThis.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) {//the user left this screen before the answer came
+                            return;
+                        }
                         //代表读取网络数据成功
                         if (!TextUtils.isEmpty(infoJson)) {
                             try {
@@ -334,6 +337,7 @@ public class About extends DeviceFragment_Base {
      */
     public void downAppFile(final APPVersionBean appVersionBean) {
         getView().setKeepScreenOn(true);
+        isUserCancel = false;
         downloadProgressDialog = new DownloadProgressDialog(oThis, getString(R.string.Downloading_app_installation_package), new OnItemClickListener() {
             @Override
             public void onItemClick(Object o, int position) {
@@ -415,6 +419,7 @@ public class About extends DeviceFragment_Base {
     public void downFile_Hardware(final HardwareVersionBean hardwareVersionBean) {
         L.v("硬件包下载地址：" + hardwareVersionBean.getURL());
         getView().setKeepScreenOn(true);
+        isUserCancel = false;
         downloadProgressDialog = new DownloadProgressDialog(oThis, getString(R.string.Downloading_EON_firmware), new OnItemClickListener() {
             @Override
             public void onItemClick(Object o, int position) {

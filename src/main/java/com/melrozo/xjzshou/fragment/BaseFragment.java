@@ -89,6 +89,10 @@ public class BaseFragment extends Fragment {
                 return;
             }
         }
+        if (grantResults.length == 0) {// the dialog was cancelled or interrupted
+            onPermissionDenied(requestCode);
+            return;
+        }
         onPermissionGranted(requestCode);
     }
 

@@ -331,6 +331,7 @@ public class IndexFragment extends BaseFragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toasty.info(getContext(), getString(R.string.FailedToParseData)).show();
+                                startActivity();
                             }
                         } else {
                             startActivity();
@@ -747,12 +748,12 @@ public class IndexFragment extends BaseFragment {
                             //解压缩
                             FileUtils.UnZipFolder(downPath,path);
                             L.v("解压缩完成");
+                            SPUtil.putString(oThis,"HTMLVersion",htmlVersionBean.getVersion(),"atli");
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        SPUtil.putString(oThis,"HTMLVersion",htmlVersionBean.getVersion(),"atli");
                         Toasty.info(oThis,getString(R.string.Download_success_jump_page)).show();
                         startActivity();
                     }

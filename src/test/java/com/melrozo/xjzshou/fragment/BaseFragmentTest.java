@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import com.melrozo.xjzshou.R;
 import com.melrozo.xjzshou.TestSupport;
 import com.melrozo.xjzshou.activity.IndexActivity;
+import com.melrozo.xjzshou.activity.scan.ScanActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +53,14 @@ public class BaseFragmentTest {
         assertFalse(index.isFinishing());
         TestSupport.clickText(guide.getWindow().getDecorView(), index.getString(R.string.cancel));
         assertTrue(index.isFinishing());
+    }
+
+    @Test
+    public void anInterruptedRequestCountsAsDenied() {
+        index.onRequestPermissionsResult(location.requestCode, new String[0], new int[0]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());// the guide, no storage request
+        ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        scanner.onRequestPermissionsResult(shadowOf(scanner).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertTrue(scanner.isFinishing());
     }
 }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -303,12 +304,47 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void answerMissingAnEntryShowsFailedToParseData() throws IOException {
+    public void answerMissingAnEntryShowsFailedToParseDataAndOpensMain() throws IOException {
         nothingElseNewer();
         IndexActivity index = start();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Failed to parse data", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(index).getNextStartedActivity());
+        assertStartedMain(index);
+    }
+
+    private ActivityController<MainActivity> about() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 3)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));// the check is sent
+        return main;
+    }
+
+    @Test
+    public void aboutTakesAnAnswerSlowerThanOneSecond() throws IOException {
+        put("app_1.4.0_15.apk", 100);
+        nothingElseNewer();
+        Socket busy = busy();
+        MainActivity main = about().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        busy.close();
+        waitFor(() -> main.findViewById(R.id.appVersionRedDot).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void leavingAboutBeforeTheAnswerCrashesNothing() throws Exception {
+        put("app_1.4.0_15.apk", 100);
+        nothingElseNewer();
+        Socket busy = busy();
+        MainActivity main = about().get();
+        main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().findFragmentByTag("About")).commitNow();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        busy.close();
+        waitFor(() -> ShadowLog.getLogsForTag("valterix").stream().anyMatch(l -> l.msg.startsWith("onResponse")));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.setDefaultUncaughtExceptionHandler(old);
+        assertNull(crash[0]);
     }
 
     @Test

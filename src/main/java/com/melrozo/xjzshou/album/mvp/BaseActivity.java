@@ -71,11 +71,11 @@ public class BaseActivity extends AppCompatActivity implements Bye {
 
     /**
      * Final so subclasses answer through onPermissionGranted and onPermissionDenied. One denied
-     * entry makes the whole request denied.
+     * entry, or none at all (the dialog was cancelled or interrupted), makes the whole request denied.
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (isGrantedResult(grantResults)) {
+        if (grantResults.length > 0 && isGrantedResult(grantResults)) {
             onPermissionGranted(requestCode);
         } else {
             onPermissionDenied(requestCode);
