@@ -288,6 +288,7 @@ public class DeviceTools {
             wac.connect(deviceBean.getWifiSsid(), deviceBean.getWifiPwd(), wifiCipherType);
         } catch (Exception e) {
             e.printStackTrace();
+            closeWaitingDialog();
             // Exceptions from connect are reported on the UI thread as a toast plus onError.
             mActivity.runOnUiThread(new Runnable() {
                 @Override

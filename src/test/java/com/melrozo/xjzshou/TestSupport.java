@@ -3,6 +3,8 @@ package com.melrozo.xjzshou;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +79,14 @@ public class TestSupport {
             }
         }
         throw new AssertionError("no view shows " + text);
+    }
+
+    /** Closes the screen as a turn of the phone does, its app's task still listed as on a phone. */
+    public static void close(ActivityController<? extends Activity> screen) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = screen.get().getComponentName();
+        shadowOf((ActivityManager) screen.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+        screen.pause().stop().destroy();
     }
 
     /** Fresco needs the directory of native libraries that a device always sets. */

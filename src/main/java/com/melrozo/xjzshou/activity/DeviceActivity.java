@@ -43,7 +43,7 @@ public class DeviceActivity extends BaseActivity  {
     private DeviceBean deviceBean;
     private XwebView xwebView;
     // 用户主动取消下载时为true，失败时不再提示
-    private boolean isSelfancel = false;
+    private volatile boolean isSelfancel = false;
 
     public static final int RETURN_CODE = 666;
 
@@ -254,10 +254,10 @@ public class DeviceActivity extends BaseActivity  {
                             downloadProgressDialog.dismiss();
                             L.v("下载失败");
                         }
-                        DownloadUtil.get().cancel();
                         // Marks the failure that follows as user-caused, so no failure message is
                         // shown.
                         isSelfancel = true;
+                        DownloadUtil.get().cancel();
                     }
                 });
 

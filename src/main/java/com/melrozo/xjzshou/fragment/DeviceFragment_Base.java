@@ -186,6 +186,8 @@ public class DeviceFragment_Base extends BaseFragment {
         super.onDestroy();
         if (deviceDiscover != null)
             mHandler.removeCallbacks(deviceDiscover);
+        if (thread != null)
+            thread.quitSafely();
         // Unregisters the receiver registered in onCreate. The field is nulled so a second
         // onDestroy does not unregister it twice.
         if (wifiReceiver != null) {
@@ -253,8 +255,8 @@ public class DeviceFragment_Base extends BaseFragment {
                         }
                         // The text must start with "WIFI" and split on ';' into more than two
                         // parts. The first part is skipped, and each later non-empty part is split
-                        // as key:value. For example, "WIFI;S:cam;P:pw;K:abc" gives S=cam, P=pw,
-                        // K=abc.
+                        // as key:value (one without ':' makes the code invalid). For example,
+                        // "WIFI;S:cam;P:pw;K:abc" gives S=cam, P=pw, K=abc.
                         String[] split = TextUtils.split(resultString, ";");
                         if (split.length <= 2) {//校验二维码是否合法
                             Toasty.error(oThis,getString(R.string.Invalid_QR_Code)).show();
@@ -265,6 +267,10 @@ public class DeviceFragment_Base extends BaseFragment {
                             if(TextUtils.isEmpty(split[i])){
                             } else {
                                 String[] split1 = TextUtils.split(split[i], ":");
+                                if (split1.length < 2) {//校验二维码是否合法
+                                    Toasty.error(oThis,getString(R.string.Invalid_QR_Code)).show();
+                                    return;
+                                }
                                 hashMap.put(split1[0],split1[1]);
                             }
                         }
@@ -509,6 +515,9 @@ public class DeviceFragment_Base extends BaseFragment {
         L.v("wifi测试   isDeviceOnline 发送广播");
         initList();
         // Every call starts a new HandlerThread. The handler runs discovery off the UI thread.
+        // The previous thread ends once its discovery is done.
+        if (thread != null)
+            thread.quitSafely();
         thread = new HandlerThread("MyHandlerThread");
         thread.start();
         mHandler = new Handler(thread.getLooper());

@@ -88,6 +88,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	protected void onDestroy() {
 		super.onDestroy();
 		L.v("Main_onDestroy");
+		mHandler.removeCallbacks(keepaliveRunnable);// the heartbeat goes with this screen
 		MyApplication myApplication = (MyApplication) getApplication();
 		if (myApplication.getXwebView() != null) {
 			myApplication.getXwebView().onDestroy();
@@ -238,7 +239,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 					}
 				}
 				// The runnable reposts itself, so the loop ends only through removeCallbacks in
-				// onStop.
+				// onStop or onDestroy.
 				mHandler.postDelayed(this, 15000);//15秒后执行
 			}
 		};

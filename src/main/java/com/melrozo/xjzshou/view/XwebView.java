@@ -377,6 +377,11 @@ public class XwebView extends FrameLayout {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
+                if (!response.isSuccessful()) {// the camera refused the file: shown as a failure
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 oThis.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1082,7 +1087,7 @@ public class XwebView extends FrameLayout {
                         }
                     });
                 }
-            }, 20 * 60);//设置执行时间
+            }, 20 * 60 * 1000);//设置执行时间
 
         }
 
@@ -1212,6 +1217,8 @@ public class XwebView extends FrameLayout {
 
     public void isDeviceOnline() {
         L.v("wifi测试   isDeviceOnline 发送广播");
+        if (thread != null)
+            thread.quitSafely();// ends once its discovery is done
         thread = new HandlerThread("MyHandlerThread");
         thread.start();
         mHandler = new Handler(thread.getLooper());

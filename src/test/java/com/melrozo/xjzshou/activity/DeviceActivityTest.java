@@ -210,6 +210,24 @@ public class DeviceActivityTest {
     }
 
     @Test
+    public void anUploadTheCameraRefusesReachesThePageAsAFailure() throws Exception {
+        firmware();
+        open();
+        bridge.upFirmware(camera.getBaseUrl() + "upload", "firmware.bin");// no token: the camera answers 401
+        TestSupport.waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:uploadDone("));
+        assertEquals("javascript:uploadDone(\"HTTP 401\")", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theScreenStaysOnWhileThePageRunsALongOperation() throws Exception {
+        open();
+        bridge.updateStartTime("0");
+        Thread.sleep(1500);// the operation goes on
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((MyApplication) app).getXwebView().getKeepScreenOn());
+    }
+
+    @Test
     public void aVideoIsSavedUnderItsNameAndTimeAndOnlyOnce() throws Exception {
         Files.write(new File(folder.getRoot(), "VID_0001.mp4").toPath(), "video".getBytes(StandardCharsets.UTF_8));
         open();

@@ -36,7 +36,9 @@ import com.melrozo.xjzshou.activity.scan.ScanActivity;
 import com.melrozo.xjzshou.main.MainActivity;
 import com.valterix.bean.DeviceBean;
 import com.valterix.tools.SPUtil;
+import com.valterix.utils.DeviceTools;
 import com.valterix.utils.ListDataSave;
+import com.valterix.utils.WifiConnector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -65,6 +68,7 @@ public class DevicePagerFragmentTest {
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     private CameraStandIn camera;
     private MainActivity main;
+    private ActivityController<MainActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -104,7 +108,7 @@ public class DevicePagerFragmentTest {
     @Test
     public void codesThatAreNoCameraAreRefused() {
         DevicePagerFragment tab = startMain();
-        for (String code : new String[]{"http://example/x", "WIFI;S:aTLi_x", "WIFI;S:aTLi_x;P:pw;"}) {
+        for (String code : new String[]{"http://example/x", "WIFI;S:aTLi_x", "WIFI;S:aTLi_x;P:pw;", "WIFI;S:aTLi_x;P:pw;K:k;T"}) {
             scanned(tab, code);
             assertEquals(code, app.getString(R.string.Invalid_QR_Code), ShadowToast.getTextOfLatestToast());
         }
@@ -130,6 +134,21 @@ public class DevicePagerFragmentTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
         page.findViewById(R.id.button_back).performClick();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void aConnectorThatCannotStartLeavesNoLoadingDialog() {
+        DeviceTools tools = new DeviceTools(startMain().getActivity());
+        ReflectionHelpers.setField(tools, "wac", new WifiConnector(app, wifi) {
+            @Override
+            public void connect(String ssid, String pwd, WifiCipherType type) {
+                throw new IllegalStateException("no Wi-Fi");
+            }
+        });
+        tools.connectDevice(bean("aTLi_cam1", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.Connection_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -164,9 +183,10 @@ public class DevicePagerFragmentTest {
     }
 
     @Test
-    public void networkChangesMarkCamerasOfflineThenFindThemAgain() {
+    public void networkChangesMarkCamerasOfflineThenFindThemAgain() throws Exception {
         save(bean("aTLi_cam1", camera.getBaseUrl()));
-        startMain();
+        DevicePagerFragment tab = startMain();
+        HandlerThread first = ReflectionHelpers.getField(tab, "thread");
         TestSupport.waitFor(() -> saved().get(0).isOnline());
         app.sendBroadcast(networkChange(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED));
         TestSupport.waitFor(() -> !saved().get(0).isOnline());
@@ -174,10 +194,16 @@ public class DevicePagerFragmentTest {
             app.sendBroadcast(networkChange(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED));
         }
         TestSupport.waitFor(() -> saved().get(0).isOnline());
+        HandlerThread last = ReflectionHelpers.getField(tab, "thread");
+        TestSupport.close(screen);
+        for (HandlerThread discovery : new HandlerThread[]{first, last}) {// each ends after its search
+            discovery.join(10000);
+            assertFalse(discovery.isAlive());
+        }
     }
 
     private DevicePagerFragment startMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
         return (DevicePagerFragment) main.getSupportFragmentManager().findFragmentByTag(app.getString(R.string.camera));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.content.ContextCompat;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.melrozo.xjzshou.R;
 import com.melrozo.xjzshou.RealTabHost;
+import com.melrozo.xjzshou.TestSupport;
 import com.valterix.tools.SPUtil;
 
 import org.junit.Before;
@@ -24,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
@@ -57,6 +61,15 @@ public class MainActivityTest {
                 assertEquals(i == tab ? TabDb.getTabsImgLight()[i] : TabDb.getTabsImg()[i], icon);
             }
         }
+    }
+
+    @Test
+    public void theHeartbeatEndsWithTheScreen() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Handler handler = ReflectionHelpers.getField(screen.get(), "mHandler");
+        Runnable beat = ReflectionHelpers.getField(screen.get(), "keepaliveRunnable");
+        TestSupport.close(screen);
+        assertFalse(handler.hasCallbacks(beat));
     }
 
     @Test
