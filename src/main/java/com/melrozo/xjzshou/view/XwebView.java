@@ -831,6 +831,8 @@ public class XwebView extends FrameLayout {
             timer.cancel(); //退出计时器
             timer.purge();
         }
+        if (thread != null)
+            thread.quitSafely();
         if (null != webView) {
             webView.stopLoading();
             webView.clearHistory();
