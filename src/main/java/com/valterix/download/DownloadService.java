@@ -166,14 +166,18 @@ public class DownloadService extends Service {
             // The scan runs asynchronously, so its callback may fire before or after this status
             // update.
             downloadBean.setStatus(4);
-            dataCallback.dataChanged(downloadBean);
+            if (dataCallback != null) {
+                dataCallback.dataChanged(downloadBean);
+            }
 
         }
 
         @Override
         public void onFailed() {
             downloadBean.setStatus(5);
-            dataCallback.dataChanged(downloadBean);
+            if (dataCallback != null) {
+                dataCallback.dataChanged(downloadBean);
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopForeground(downloadBean.getId());
             }
@@ -183,13 +187,17 @@ public class DownloadService extends Service {
         @Override
         public void onPaused() {
             downloadBean.setStatus(1);
-            dataCallback.dataChanged(downloadBean);
+            if (dataCallback != null) {
+                dataCallback.dataChanged(downloadBean);
+            }
         }
 
         @Override
         public void onCanceled() {
             downloadBean.setStatus(3);
-            dataCallback.dataChanged(downloadBean);
+            if (dataCallback != null) {
+                dataCallback.dataChanged(downloadBean);
+            }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopForeground(downloadBean.getId());
@@ -250,7 +258,7 @@ public class DownloadService extends Service {
                 // The token is looked up by the device's Wi-Fi SSID. If no entry exists, the
                 // chained getAccess_token() call throws NullPointerException.
                 downloadTask.execute(downloadBean.getUrl()+"?access_token="+DeviceHTTPUtil.tokenBeanHashMap.get(downloadBean.getDeviceBean().getWifiSsid()).getAccess_token());
-                startForeground(downloadBean.getId(), getNotification(downloadBean.getFileName()+getString(R.string.Downloading), downloadTasksList.size()));
+                startForeground(downloadBean.getId(), getNotification(downloadBean.getFileName()+getString(R.string.Downloading), downloadBean.getProgress()));
                 downloadBean.setStatus(2);
             }
         }
@@ -375,7 +383,7 @@ public class DownloadService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setChannelId("com.melrozo.xjzshou");
-        builder.setDefaults(NotificationCompat.FLAG_ONLY_ALERT_ONCE);
+        builder.setOnlyAlertOnce(true);
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
         builder.setContentIntent(pi);

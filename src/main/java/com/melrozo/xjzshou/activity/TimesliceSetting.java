@@ -58,6 +58,13 @@ public class TimesliceSetting extends BaseActivity {
         });
     }
 
+    @Override
+    public void onBackPressed() {
+        // The system back key returns the current order too, as the title bar's back does: a
+        // cancelled result would read as order 0.
+        myFinish();
+    }
+
     CountDownTimer countDownTimerup = new CountDownTimer(100, 100) {
 
         @Override

@@ -197,8 +197,8 @@ public class VideoActivity extends AppCompatActivity {
         }
         float navigationBarHeight = getNavigationBarHeight();
 
-        // Pixels to dp, rounded: 126 px at density 3.0 gives 42.
-        navigationBarHeight = (int) (navigationBarHeight / getResources().getDisplayMetrics().density + 0.5f);
+        // Rounded to whole pixels, the unit of the margins set below.
+        navigationBarHeight = (int) (navigationBarHeight + 0.5f);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mainView.getLayoutParams();
         float topBarHeight = 0;
         // 1 is Configuration.ORIENTATION_PORTRAIT. Any other value is handled as landscape, where
@@ -206,7 +206,7 @@ public class VideoActivity extends AppCompatActivity {
         if (getResources().getConfiguration().orientation != 1)//横屏
         {
 
-            // The controller padding uses the raw pixel height, not the converted value.
+            // The controller padding uses the same pixel height, unrounded.
             mediaController.setPadding(0, 0, (int) getNavigationBarHeight(), 0);
             topBarHeight = navigationBarHeight;
             navigationBarHeight = 0;

@@ -119,7 +119,7 @@ public class AlbumTabFragment extends BaseFragment implements MediaReadTask.Call
         albumAdapter.setLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                // The local album has no select mode: a long press previews like a tap.
+                // The local album has no select mode: a long press opens nothing.
                 return false;
             }
         });

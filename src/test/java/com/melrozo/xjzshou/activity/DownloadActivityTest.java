@@ -101,6 +101,11 @@ public class DownloadActivityTest {
 
     /** Opens DownloadActivity as the camera album's Download does, and runs the service it starts. */
     private DownloadActivity download(String... names) {
+        Intent intent = new Intent(app, DownloadActivity.class).putParcelableArrayListExtra("download_list", beans(names));
+        return open(intent);
+    }
+
+    private ArrayList<DownloadBean> beans(String... names) {
         ArrayList<DownloadBean> list = new ArrayList<>();
         for (String name : names) {
             AlbumFile file = new AlbumFile();
@@ -108,8 +113,7 @@ public class DownloadActivityTest {
             file.setmUrl(camera.getBaseUrl() + "media/" + name);
             list.add(PhotoDeviceFragment_DateSort.newDownloadBean(file, device));
         }
-        Intent intent = new Intent(app, DownloadActivity.class).putParcelableArrayListExtra("download_list", list);
-        return open(intent);
+        return list;
     }
 
     private DownloadActivity open(Intent intent) {
@@ -217,5 +221,15 @@ public class DownloadActivityTest {
         // The notification title keeps what follows the last underscore of the file name.
         assertEquals("0404.JPG Download failed", notificationTitle(first.getId()));
         assertEquals("clip.mp4 Download failed", notificationTitle(second.getId()));
+    }
+
+    @Test
+    public void withNoScreenListeningADownloadStillSucceedsOrFails() throws IOException {
+        cameraFile("IMG_0300.JPG", 1000);
+        ArrayList<DownloadBean> beans = beans("IMG_0300.JPG", "IMG_0404.JPG");
+        for (DownloadBean bean : beans) {
+            ((DownloadService.DownloadBinder) service.get().onBind(null)).startDownload(bean);
+        }
+        TestSupport.waitFor(() -> beans.get(0).getStatus() == 4 && beans.get(1).getStatus() == 5);
     }
 }

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import com.melrozo.xjzshou.TestSupport;
 import com.melrozo.xjzshou.activity.PhotoDeviceActivity;
 import com.melrozo.xjzshou.activity.Timeslice;
 import com.melrozo.xjzshou.activity.TimesliceSetting;
+import com.melrozo.xjzshou.album.AlbumFile;
+import com.melrozo.xjzshou.album.app.album.AlbumFragment_DateSort;
 import com.melrozo.xjzshou.album.app.gallery.Folder;
 import com.melrozo.xjzshou.album.app.gallery.FolderSetting;
 import com.melrozo.xjzshou.album.app.gallery.GalleryActivity;
@@ -40,13 +43,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.CameraStandIn;
 
@@ -57,6 +63,7 @@ public class PhotoDeviceFragment_DateSortTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     CameraStandIn camera;
     File folder;
+    ActivityController<PhotoDeviceActivity> controller;
     PhotoDeviceActivity activity;
     ViewGroup grid;
 
@@ -90,13 +97,19 @@ public class PhotoDeviceFragment_DateSortTest {
         bean.setWifiKey("key1");
         bean.setPresentationURL(camera.getBaseUrl());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoDeviceActivity.class).putExtra("devicBean", bean);
-        activity = Robolectric.buildActivity(PhotoDeviceActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(PhotoDeviceActivity.class, intent).setup().visible();
+        activity = controller.get();
         grid = activity.findViewById(R.id.asset_grid);
         TestSupport.waitFor(() -> grid.getChildCount() > 0);
     }
 
     View cell(int row) {
         return ((ViewGroup) grid.getChildAt(row)).getChildAt(0);
+    }
+
+    PhotoDeviceFragment_DateSort album() {
+        return (PhotoDeviceFragment_DateSort) activity.getSupportFragmentManager().findFragmentByTag("fTag")
+                .getChildFragmentManager().findFragmentById(R.id.album_tab_content);
     }
 
     @Test
@@ -127,8 +140,7 @@ public class PhotoDeviceFragment_DateSortTest {
         cell(3).performClick();
         assertFalse(first.isChecked());
 
-        PhotoDeviceFragment_DateSort album = (PhotoDeviceFragment_DateSort) activity.getSupportFragmentManager().findFragmentByTag("fTag")
-                .getChildFragmentManager().findFragmentById(R.id.album_tab_content);
+        PhotoDeviceFragment_DateSort album = album();
         CheckBox[] boxes = new CheckBox[31];
         for (int i = 0; i < 31; i++) {
             boxes[i] = new CheckBox(activity);
@@ -150,13 +162,55 @@ public class PhotoDeviceFragment_DateSortTest {
     }
 
     @Test
-    public void aPhotoOpensTheGalleryAtItsPlace() {
+    public void aPhotoOpensTheGalleryAtItsPlaceAndItsCompletionReachesTheResultAction() {
         open();
+        List<ArrayList<AlbumFile>> results = new ArrayList<>();
+        AlbumFragment_DateSort.sResult = results::add;
         cell(3).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
+        controller.pause().stop();// the gallery covers the album
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
         assertEquals("1 / 4", ((TextView) gallery.findViewById(R.id.title_text)).getText().toString());
+        gallery.complete();
+        TestSupport.waitFor(() -> results.size() == 1);
+    }
+
+    @Test
+    public void leavingSelectModeByCancelOrByAPauseUnchecksEveryFile() throws Exception {
+        for (int i = 10; i < 40; i++) {
+            jpeg(new File(folder, "IMG_00" + i + ".JPG"), Color.GREEN, "2024-04-01 10:00");
+        }
+        open();
+        cell(3).performLongClick();
+        for (int i = 1; i < 30; i++) {
+            CheckBox box = new CheckBox(activity);
+            box.setChecked(true);
+            album().tryCheckItem(box, i);
+        }
+        View select = activity.findViewById(R.id.button_select);
+        select.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        cell(3).performClick();// the gallery gets the grid's files
+        assertTrue(GalleryActivity.sAlbumFiles.stream().noneMatch(AlbumFile::isChecked));
+
+        cell(3).performLongClick();
+        controller.pause().resume();// back from another screen: select mode is left as Cancel leaves it
+        assertEquals(View.GONE, select.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar_view).getVisibility());
+    }
+
+    @Test
+    public void argumentsSetBeforeTheViewAndADeletedFileReachTheFragment() {
+        PhotoDeviceFragment_DateSort album = new PhotoDeviceFragment_DateSort();
+        album.setArguments(new Bundle());// as a host sets them, before the view exists
+        assertTrue(album.getArguments() != null);
+        List<String> deleted = new ArrayList<>();
+        AlbumFragment_DateSort.mInterface = deleted::add;
+        new AlbumFragment_DateSort().onDeleteItem("IMG_0001.JPG");
+        AlbumFragment_DateSort.mInterface = null;
+        new AlbumFragment_DateSort().onDeleteItem("IMG_0002.JPG");// nobody listens
+        assertEquals(List.of("IMG_0001.JPG"), deleted);
     }
 
     @Test
@@ -205,6 +259,13 @@ public class PhotoDeviceFragment_DateSortTest {
         TimesliceSetting setting = Robolectric.buildActivity(TimesliceSetting.class, order).setup().get();
         setting.findViewById(R.id.btnOrder1).performClick();
         TestSupport.waitFor(setting::isFinishing);
+        shadowOf(timeslice).receiveResult(order, shadowOf(setting).getResultCode(), null);
+        assertStrips(picture, 250, 10);
+
+        timeslice.findViewById(R.id.btn_timeslice_setting).performClick();
+        order = shadowOf(timeslice).getNextStartedActivity();
+        setting = Robolectric.buildActivity(TimesliceSetting.class, order).setup().get();
+        setting.onBackPressed();// the system back key keeps the order
         shadowOf(timeslice).receiveResult(order, shadowOf(setting).getResultCode(), null);
         assertStrips(picture, 250, 10);
     }

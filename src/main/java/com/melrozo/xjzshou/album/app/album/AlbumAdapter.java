@@ -192,7 +192,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             case TYPE_FOLDER: {
                 L.v("设置：" + position);
                 MediaViewHolder mediaViewHolder = (MediaViewHolder) viewHolder;
-                int albumFileIndex = viewHolder.getAdapterPosition();
+                int albumFileIndex = position;
                 mediaViewHolder.setData(mAlbumFiles.get(albumFileIndex));
                 break;
             }
@@ -280,9 +280,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 mCheckedClickListener.onCheckedClick(mCheckBox, adapterPosition);
             }
             mLongClickListener.onLongClick(v);
-            // Returning false leaves the long press unconsumed, so the platform also delivers
-            // onClick when the press ends.
-            return false;
+            // Returning true consumes the long press, so no onClick follows on release.
+            return true;
         }
 
         @Override

@@ -58,8 +58,8 @@ import java.util.List;
  */
 public class AlbumFragment_DateSort extends BaseFragment implements Contract.AlbumPresenter, MediaReadTask.Callback, GalleryActivity.Callback, PathConvertTask.Callback, ThumbnailBuildTask.Callback, View.OnClickListener {
     /**
-     * These static filters and actions are cleared by finish(), which runs on every onStop and
-     * after a result is delivered. Callers must set them again before each use.
+     * These static filters and actions are cleared by finish(), which runs in onDestroy and after
+     * a result is delivered. Callers must set them again before each use.
      */
     public static Filter<Long> sSizeFilter;
     public static Filter<String> sMimeFilter;
@@ -237,8 +237,11 @@ public class AlbumFragment_DateSort extends BaseFragment implements Contract.Alb
     public void onResume() {
         super.onResume();
         // Each resume starts with checking disabled, so the next initSelectButton call enters
-        // select mode.
-        AlbumFile.isDisabledChecked = true;
+        // select mode. A select mode still shown is left as its cancel button leaves it.
+        if (!AlbumFile.isDisabledChecked) {
+            empty();
+            initSelectButton();
+        }
         System.out.println("AlbumFragment_onResume");
     }
 
@@ -260,7 +263,8 @@ public class AlbumFragment_DateSort extends BaseFragment implements Contract.Alb
 
     @Override
     public void setArguments(Bundle bundle) {
-        initializeArgument();
+        // Before the view exists there is no radio group to read; onCreateView initializes then.
+        if (rb_album_show_type != null) initializeArgument();
         super.setArguments(bundle);
     }
 
@@ -626,7 +630,7 @@ public class AlbumFragment_DateSort extends BaseFragment implements Contract.Alb
     @Override
     public void onDeleteItem(String filePath) {
         L.v("onDeleteItem:"+filePath);
-        mInterface.onDeleteItem("");
+        if (mInterface != null) mInterface.onDeleteItem(filePath);
     }
 
 
@@ -658,6 +662,9 @@ public class AlbumFragment_DateSort extends BaseFragment implements Contract.Alb
     @Override
     public void empty() {
         if (mCheckedList != null) {
+            for (AlbumFile albumFile : mCheckedList) {
+                albumFile.setChecked(false);
+            }
             mCheckedList.clear();
         }
     }
@@ -758,15 +765,15 @@ public class AlbumFragment_DateSort extends BaseFragment implements Contract.Alb
     @Override
     public void onStop() {
         super.onStop();
-        // Stopping clears the static hooks, so a result that arrives after onStop finds no action
-        // to call.
-        finish();
         System.out.println("AlbumFragment_onStop");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The static hooks stay while a screen opened from here (the gallery) covers this one, so
+        // a result completed there still finds its action; they are cleared when this ends.
+        finish();
         System.out.println("AlbumFragment_onDestroy");
     }
 

@@ -104,10 +104,9 @@ public class FolderSettingAdapter extends RecyclerView.Adapter<FolderSettingAdap
 
         @Override
         public boolean onLongClick(View v) {//长按
-            mLongClickListener.onLongClick(v);
-            // Returns false whatever the listener returns, so the view treats the long press as
-            // unhandled.
-            return false;
+            // The listener's answer decides whether the long press is handled, so a handled one
+            // is followed by no click.
+            return mLongClickListener.onLongClick(v);
         }
 
         @Override
@@ -162,7 +161,7 @@ public class FolderSettingAdapter extends RecyclerView.Adapter<FolderSettingAdap
     {
         L.v("设置："+position);
         //最新的位置
-        int pos = holder.getAdapterPosition();
+        int pos = position;
         NumsInfo numsInfo  = NumsInfos.get(pos);
 
         // The step-1 row is labelled with the "select all" text instead of a 1/1 ratio.
@@ -176,6 +175,8 @@ public class FolderSettingAdapter extends RecyclerView.Adapter<FolderSettingAdap
         // The tick marks the row whose step equals the one passed in from Folder.
         if(numsInfo.folderShowItems==folderShowItems){
             holder.tick.setVisibility(View.VISIBLE);
+        }else{
+            holder.tick.setVisibility(View.INVISIBLE);
         }
 
 

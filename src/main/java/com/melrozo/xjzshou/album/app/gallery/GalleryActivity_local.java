@@ -338,6 +338,9 @@ public class GalleryActivity_local extends BaseActivity implements Contract.Gall
                             // list.
                             AlbumFile albumFile = sAlbumFiles.get(sCurrentPosition);
                             String path = albumFile.getPath();
+                            if (albumFile.isChecked()) {
+                                sCheckedCount--;
+                            }
 
 
                             if (albumFile.getMediaType() == 2) {

@@ -2,6 +2,7 @@ package com.melrozo.xjzshou.album.app.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -39,6 +40,8 @@ public class AlbumAdapterTest {
         }
         AlbumAdapter adapter = new AlbumAdapter(activity, false, 1, Widget.newDarkBuilder(activity).build().getMediaItemCheckSelector());
         adapter.setAlbumFiles(files);
+        adapter.setCheckedClickListener((box, position) -> files.get(position).setChecked(true));
+        adapter.setLongClickListener(view -> false);
         RecyclerView grid = new RecyclerView(activity);
         grid.setLayoutManager(new GridLayoutManager(activity, 4));
         grid.setAdapter(adapter);
@@ -51,5 +54,10 @@ public class AlbumAdapterTest {
         assertEquals("2.00 KB", ((TextView) grid.getChildAt(2).findViewById(R.id.tv_size)).getText().toString());
         assertEquals(View.GONE, grid.getChildAt(3).findViewById(R.id.tv_duration).getVisibility());// folder: its frame count
         assertEquals("25  ", ((TextView) grid.getChildAt(3).findViewById(R.id.tv_size)).getText().toString());
+
+        assertTrue(grid.getChildAt(1).performLongClick());// consumed: no tap follows on release
+        RecyclerView.ViewHolder row = adapter.createViewHolder(grid, adapter.getItemViewType(2));
+        adapter.bindViewHolder(row, 2);// bound outside the list, as to measure a row
+        assertEquals("01:30", ((TextView) row.itemView.findViewById(R.id.tv_duration)).getText().toString());
     }
 }

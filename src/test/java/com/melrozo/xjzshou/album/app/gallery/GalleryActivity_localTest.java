@@ -11,12 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.view.DisplayCutout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.melrozo.xjzshou.R;
@@ -29,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -73,9 +79,12 @@ public class GalleryActivity_localTest {
     public void deleteRemovesTheFileAndClosesAfterTheLast() throws Exception {
         MainActivity main = openAlbumTab("a.jpg", "b.jpg", "c.mp4");
         GalleryActivity_local preview = openPreview(main, 0);
+        GalleryActivity_local.sAlbumFiles.get(0).setChecked(true);// as handed over by an opener with it checked
+        GalleryActivity_local.sCheckedCount = 1;
         preview.findViewById(R.id.btn_delete).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete");
         assertFalse(new File(dir, "a.jpg").exists());
+        assertEquals(0, GalleryActivity_local.sCheckedCount);
         assertEquals("1 / 2", title(preview));
         TestSupport.waitFor(() -> ((ViewGroup) main.findViewById(R.id.album_tab_grid)).getChildCount() == 2);
 
@@ -97,5 +106,17 @@ public class GalleryActivity_localTest {
         TestSupport.setNativeLibraryDir();
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
         assertEquals(new File(dir, "c.mp4").getPath(), shadowOf((android.widget.VideoView) video.findViewById(R.id.videoView)).getVideoPath());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void onANotchedScreenTheVideoClearsTheNavigationBar() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayCutout(new DisplayCutout(Insets.of(0, 80, 0, 0), null, null, null, null));
+        TestSupport.setNativeLibraryDir();
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra("path", "c.mp4")).setup().get();
+        Resources res = video.getResources();
+        int bar = (int) res.getDimension(res.getIdentifier("navigation_bar_height", "dimen", "android"));
+        assertTrue(bar > 100);// 48 dp at density 3
+        assertEquals(bar, ((FrameLayout.LayoutParams) video.findViewById(R.id.videoAllPage).getLayoutParams()).bottomMargin);
     }
 }
