@@ -100,6 +100,13 @@ public class FolderSetting extends BaseActivity {
             }
         });
     }
+
+    @Override
+    public void onBackPressed() {
+        // The system back key returns the current step too: a cancelled result would read as
+        // step 0.
+        myFinish();
+    }
     CountDownTimer countDownTimerup = new CountDownTimer(100, 100) {
         @Override
         public void onTick(long l) {

@@ -100,7 +100,7 @@ public class MyFolderAdapter extends RecyclerView.Adapter<MyFolderAdapter.ViewHo
 
         L.v("设置："+position);
 
-        int AdapterPosition=holder.getAdapterPosition();
+        int AdapterPosition=position;
 
         AlbumFile mAlbumFile=albumFiles.get(AdapterPosition);
         Album.getAlbumConfig().getAlbumLoader().load(holder.mImg, mAlbumFile.getThumbPath());

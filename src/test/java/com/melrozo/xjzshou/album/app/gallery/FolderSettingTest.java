@@ -64,5 +64,12 @@ public class FolderSettingTest {
         assertEquals(200, shadowOf(setting).getResultCode());
         shadowOf(folder).receiveResult(steps, 200, null);
         assertEquals("Total 400 photos, showing 2 of them", count.getText().toString());
+
+        folder.findViewById(R.id.btn_sample).performClick();
+        steps = shadowOf(folder).getNextStartedActivity();
+        setting = Robolectric.buildActivity(FolderSetting.class, steps).setup().get();
+        setting.onBackPressed();// the system back key keeps the step
+        shadowOf(folder).receiveResult(steps, shadowOf(setting).getResultCode(), null);
+        assertEquals("Total 400 photos, showing 2 of them", count.getText().toString());
     }
 }
