@@ -368,8 +368,7 @@ public class DeviceActivity extends BaseActivity  {
             downloadFile.createNewFile();
         }
 
-        String savePath = downloadFile.getAbsolutePath();
-        return savePath;
+        return downloadFile.getAbsolutePath();
     }
 
     /**
@@ -382,8 +381,7 @@ public class DeviceActivity extends BaseActivity  {
         File dirFile = new File(Environment.getExternalStorageDirectory(),
                 oThis.getPackageName() + "/photo");
         String[] saved = dirFile.list((dir, name) -> name.startsWith(year + "_"));
-        String FilePATH = dirFile.getAbsolutePath() + "/" + (saved != null && saved.length > 0 ? saved[0] : year);
-        return FilePATH;
+        return dirFile.getAbsolutePath() + "/" + (saved != null && saved.length > 0 ? saved[0] : year);
     }
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {

@@ -54,8 +54,8 @@ public class CoursePagerFragment extends  BaseFragment implements  ViewPager.OnP
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_course_pager, container, false);
 
-        lineView1 = (View) view.findViewById(R.id.line1);
-        lineView2 = (View) view.findViewById(R.id.line2);
+        lineView1 = view.findViewById(R.id.line1);
+        lineView2 = view.findViewById(R.id.line2);
         tab1 = view.findViewById(R.id.tab1);
         tab2 = view.findViewById(R.id.tab2);
         // viewPager is assigned further down. Taps only arrive after onCreateView returns, by

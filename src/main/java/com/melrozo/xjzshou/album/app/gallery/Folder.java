@@ -136,7 +136,7 @@ public class Folder extends BaseActivity {
             public void onItemClick(View v, int cpo) {
                 L.v("点击了文件夹内的："+cpo);
                 //点击图片的操作
-                AlbumFile albumFile= (AlbumFile) albumFolder.getAlbumFiles().get(cpo);
+                AlbumFile albumFile= albumFolder.getAlbumFiles().get(cpo);
                 //1.使用相册文件的集合来实例化图片列表
                 GalleryActivity.sAlbumFiles=albumFolder.getAlbumFiles();
                 //2.设置选中的图片数量为列表个数
