@@ -295,7 +295,7 @@ public class About extends DeviceFragment_Base {
         TextView title_vView = (TextView) view.findViewById(R.id.title_v);
         TextView contentView = (TextView) view.findViewById(R.id.content);
         TextView sizeView = (TextView) view.findViewById(R.id.title_size);
-        double sizeMB = Double.valueOf(hardwareVersionBean.getSize()) / 1048576D;
+        double sizeMB = Double.valueOf(hardwareVersionBean.getSize()) / MB;
         String sizeStr = String.format(sizeMB > 100 ? "%.0f MB" : "%.1f MB", sizeMB);
         sizeView.setText(getString(R.string.size_) + sizeStr);
         titleView.setText(getString(R.string.new_EON_firmware_available));
@@ -506,7 +506,7 @@ public class About extends DeviceFragment_Base {
         TextView title_vView = (TextView) view.findViewById(R.id.title_v);
         TextView contentView = (TextView) view.findViewById(R.id.content);
         TextView sizeView = (TextView) view.findViewById(R.id.title_size);
-        Double sizeMB = Double.valueOf(appVersionBean.getSize()) / 1048576;
+        Double sizeMB = Double.valueOf(appVersionBean.getSize()) / MB;
         String sizeStr = String.format(sizeMB > 100 ? "%.0f MB" : "%.1f MB", sizeMB);
         sizeView.setText(getResources().getString(R.string.size_) + sizeStr);
         titleView.setText(getString(R.string.new_app_update_available));

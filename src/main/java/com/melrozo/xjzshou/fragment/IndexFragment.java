@@ -497,7 +497,7 @@ public class IndexFragment extends BaseFragment {
         TextView title_size = view.findViewById(R.id.title_size);
         title.setText(getString(R.string.new_EON_firmware_available));
 
-        double v = Double.valueOf(hardwareVersionBean.getSize()) / (1024 * 1024) ;
+        double v = Double.valueOf(hardwareVersionBean.getSize()) / MB ;
         String format = v > 100 ? "%.0f MB" : "%.1f MB";
         String s = String.format(format, v);
         title_size.setText(getString(R.string.size_) + s);
@@ -652,7 +652,7 @@ public class IndexFragment extends BaseFragment {
         TextView content = view.findViewById(R.id.content);
         TextView title_size = view.findViewById(R.id.title_size);
         title.setText(getString(R.string.new_app_update_available));
-        Double v = Double.valueOf(appVersionBean.getSize()) / (1024 * 1024);
+        Double v = Double.valueOf(appVersionBean.getSize()) / MB;
         String format = v > 100 ? "%.0f MB" : "%.1f MB";
         String s = String.format(format, v);
         title_size.setText(getResources().getString(R.string.size_)+ s);
