@@ -227,12 +227,12 @@ public class DeviceActivity extends BaseActivity  {
         // Cleared so a cancel from an earlier download does not hide this download's failure
         // message.
         isSelfancel = false;
-        int oi = UrlFile.indexOf("?");
+        int queryStart = UrlFile.indexOf("?");
         final String url_no_permissions;//不含附带权限参数
         // Only a "?" after the first character splits the URL. With no "?" or one at index 0, the
         // whole string is used.
-        if (oi > 0) {
-            url_no_permissions = UrlFile.substring(0, oi);
+        if (queryStart > 0) {
+            url_no_permissions = UrlFile.substring(0, queryStart);
         } else {
             url_no_permissions = UrlFile;
         }

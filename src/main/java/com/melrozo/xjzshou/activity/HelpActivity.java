@@ -60,23 +60,23 @@ public class HelpActivity extends BaseActivity {
             for(int i=0;i<jsonArray.size();i++){
                 JsonObject item = jsonArray.get(i).getAsJsonObject();
                 item = item.getAsJsonObject("usage"+i);
-                ExampleBean vacList = new Gson().fromJson(item,ExampleBean.class);
-                map.put(vacList.getArticle(), vacList);
+                ExampleBean exampleBean = new Gson().fromJson(item,ExampleBean.class);
+                map.put(exampleBean.getArticle(), exampleBean);
             }
             jsonArray= jsonObject.getAsJsonArray("shootcase");
             for(int i=0;i<jsonArray.size();i++){
                 JsonObject item = jsonArray.get(i).getAsJsonObject();
                 item = item.getAsJsonObject("shootcase"+i);
-                ExampleBean vacList = new Gson().fromJson(item,ExampleBean.class);
-                map.put(vacList.getArticle(), vacList);
+                ExampleBean exampleBean = new Gson().fromJson(item,ExampleBean.class);
+                map.put(exampleBean.getArticle(), exampleBean);
             }
             //此json数组记录的是不在前面展示的,只能通过此页面下载
             jsonArray= jsonObject.getAsJsonArray("nodisplay");
             for(int i=0;i<jsonArray.size();i++){
                 JsonObject item = jsonArray.get(i).getAsJsonObject();
                 item = item.getAsJsonObject("nodisplay"+i);
-                ExampleBean vacList = new Gson().fromJson(item,ExampleBean.class);
-                map.put(vacList.getArticle(), vacList);
+                ExampleBean exampleBean = new Gson().fromJson(item,ExampleBean.class);
+                map.put(exampleBean.getArticle(), exampleBean);
             }
 
             constant=map.get(titlt);

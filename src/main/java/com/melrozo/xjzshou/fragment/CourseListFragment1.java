@@ -87,14 +87,14 @@ public class CourseListFragment1 extends BaseFragment{
                 JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                 // Array element i must wrap its object under the key "usage" plus its index, e.g.
                 // element 0 under "usage0".
-                JsonObject wx = jsonObject.getAsJsonObject("usage" + i);
-                ExampleBean exampleBean2 = new Gson().fromJson(wx, ExampleBean.class);
-                L.v("图片"+exampleBean2.getBackground());
+                JsonObject item = jsonObject.getAsJsonObject("usage" + i);
+                ExampleBean exampleBean = new Gson().fromJson(item, ExampleBean.class);
+                L.v("图片"+exampleBean.getBackground());
                 // Only an exact "no" hides an entry. A null or any other display value keeps it.
-                if (exampleBean2.getDisplay()!=null&&exampleBean2.getDisplay().equals("no")) {
+                if (exampleBean.getDisplay()!=null&&exampleBean.getDisplay().equals("no")) {
                     // 隐藏的条目不显示
                 } else {
-                    mDatas.add(exampleBean2);
+                    mDatas.add(exampleBean);
                 }
             }
             listViewAdapterWithViewHolder = new ListViewAdapterWithViewHolder_course(getContext(), mDatas);

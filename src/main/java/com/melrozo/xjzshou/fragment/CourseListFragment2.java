@@ -57,14 +57,14 @@ public class CourseListFragment2 extends BaseFragment {
                 JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
                 // Array element i must wrap its object under the key "shootcase" plus its index,
                 // e.g. the second element under "shootcase1".
-                JsonObject wx = jsonObject.getAsJsonObject("shootcase" + i);
-                ExampleBean exampleBean2 = new Gson().fromJson(wx, ExampleBean.class);
-                L.v("图片"+exampleBean2.getBackground());
+                JsonObject item = jsonObject.getAsJsonObject("shootcase" + i);
+                ExampleBean exampleBean = new Gson().fromJson(item, ExampleBean.class);
+                L.v("图片"+exampleBean.getBackground());
                 // Only an exact "no" hides an entry. A null or any other display value keeps it.
-                if (exampleBean2.getDisplay()!=null&&exampleBean2.getDisplay().equals("no")) {
+                if (exampleBean.getDisplay()!=null&&exampleBean.getDisplay().equals("no")) {
                     // 隐藏的条目不显示
                 } else {
-                    mDatas.add(exampleBean2);
+                    mDatas.add(exampleBean);
                 }
             }
             listViewAdapterWithViewHolder = new ListViewAdapterWithViewHolder_course(getContext(), mDatas);

@@ -24,17 +24,17 @@ public class DownloadProgressDialog {
         init(context, title, onItemClickListener, context.getString(R.string.cancel));
     }
 
-    public DownloadProgressDialog(Context context, String title, final OnItemClickListener onItemClickListener, String item4) {
-        init(context, title, onItemClickListener, item4);
+    public DownloadProgressDialog(Context context, String title, final OnItemClickListener onItemClickListener, String cancel) {
+        init(context, title, onItemClickListener, cancel);
     }
 
-    private void init(Context context, String title, final OnItemClickListener onItemClickListener, String item4) {
+    private void init(Context context, String title, final OnItemClickListener onItemClickListener, String cancel) {
         extView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.alertext_form_download_progress, null);
         progress_text1 = (TextView) extView.findViewById(R.id.text1);
         progress_text2 = (TextView) extView.findViewById(R.id.text2);
         progressBar = (ProgressBar) extView.findViewById(R.id.main_progress);
 
-        alertView_progress = new AlertView(title, null, item4, null, null, context, AlertView.Style.Alert, new OnItemClickListener() {
+        alertView_progress = new AlertView(title, null, cancel, null, null, context, AlertView.Style.Alert, new OnItemClickListener() {
             @Override
             public void onItemClick(Object o, int position) {
                 // The dialog closes before the caller's listener runs, whichever button was

@@ -133,16 +133,16 @@ public class Folder extends BaseActivity {
         mAdapter = new MyFolderAdapter(this,albumFolder.getAlbumFiles());
         mAdapter.setItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(View v, int cpo) {
-                L.v("点击了文件夹内的："+cpo);
+            public void onItemClick(View v, int position) {
+                L.v("点击了文件夹内的："+position);
                 //点击图片的操作
-                AlbumFile albumFile= albumFolder.getAlbumFiles().get(cpo);
+                AlbumFile albumFile= albumFolder.getAlbumFiles().get(position);
                 //1.使用相册文件的集合来实例化图片列表
                 GalleryActivity.sAlbumFiles=albumFolder.getAlbumFiles();
                 //2.设置选中的图片数量为列表个数
                 GalleryActivity.sCheckedCount=albumFolder.getAlbumFiles().size();
                 //3.设置默认选中图片（点击的图片）
-                GalleryActivity.sCurrentPosition=cpo;
+                GalleryActivity.sCurrentPosition=position;
                 //4.启动图片预览页面
                 Log.v("#","我跳了");
                 Intent g=new Intent(getBaseContext(), GalleryActivity.class);
@@ -156,8 +156,8 @@ public class Folder extends BaseActivity {
         });
         mAdapter.setCheckedClickListener(new OnCheckedClickListener() {
             @Override
-            public void onCheckedClick(CompoundButton v, int cpo) {
-                L.v("check点击了文件夹内的："+cpo);
+            public void onCheckedClick(CompoundButton v, int position) {
+                L.v("check点击了文件夹内的："+position);
                 //选中或者取消选中的操作
             }
         });

@@ -38,11 +38,11 @@ public class FolderSetting extends BaseActivity {
         mAdapter = new FolderSettingAdapter(this,folderShowItems, max);
         mAdapter.setItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(View v, int cpo) {
+            public void onItemClick(View v, int position) {
                 // Adapter rows are always an ascending prefix of 1, 2, 5, 10, 25, 100, 200, so the
                 // row position maps straight to its step. A position of -1 falls to the default,
                 // which is step 1.
-                switch(cpo){
+                switch(position){
                     case 0:
                         folderShowItems =1;
                         break;
@@ -75,8 +75,8 @@ public class FolderSetting extends BaseActivity {
         });
         mAdapter.setCheckedClickListener(new OnCheckedClickListener() {
             @Override
-            public void onCheckedClick(CompoundButton v, int cpo) {
-                L.v("check点击了文件夹内的："+cpo);
+            public void onCheckedClick(CompoundButton v, int position) {
+                L.v("check点击了文件夹内的："+position);
                 //选中或者取消选中的操作
             }
         });
