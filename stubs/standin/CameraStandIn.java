@@ -65,6 +65,7 @@ public class CameraStandIn {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final DatagramSocket ssdp;
+    private final Thread responder;
     /** Paths asked for over HTTP, in order (e.g. "/token", "/ka"). */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** Range headers of /media/ requests, in order ("" for none). */
@@ -83,7 +84,7 @@ public class CameraStandIn {
         server.setExecutor(executor);
         server.start();
         ssdp = new DatagramSocket(new InetSocketAddress(local, ssdpPort));
-        Thread responder = new Thread(this::answerSearches, "ssdp-" + ssid);
+        responder = new Thread(this::answerSearches, "ssdp-" + ssid);
         responder.setDaemon(true);
         responder.start();
     }
@@ -106,8 +107,14 @@ public class CameraStandIn {
         return "127.0.0.1:" + getSsdpPort();
     }
 
+    /** Returns once the SSDP port is free again: a closed socket keeps it until its receive has ended. */
     public void stop() {
         ssdp.close();
+        try {
+            responder.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.stop(0);
         executor.shutdownNow();
     }
